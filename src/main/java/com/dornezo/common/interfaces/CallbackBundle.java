@@ -1,0 +1,7 @@
+package com.dornezo.common.interfaces;
+
+import android.os.Bundle;
+
+public interface CallbackBundle {
+	public void callback(Bundle result);
+}

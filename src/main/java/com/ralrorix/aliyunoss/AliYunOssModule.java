@@ -1,0 +1,507 @@
+package com.ralrorix.aliyunoss;
+
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.ralrorix.common.d.g_2;
+
+import d.a.a.a.a.c_2;
+import d.a.a.a.a.d_2;
+import d.a.a.a.a.f_2;
+import d.a.a.a.a.i.i.h_2;
+import d.a.a.a.a.i.j.j_2;
+import d.a.a.a.a.l.b1;
+import d.a.a.a.a.l.c1;
+import d.a.a.a.a.l.w0;
+import d.a.a.a.a.l.y;
+import d.a.a.a.a.l.z;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import top.zibin.luban.e_2;
+
+public class AliYunOssModule extends ReactContextBaseJavaModule {
+    public final static String TAG = "AliYunOssModule";
+
+    public AliYunOssModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        // JS reaches this module as NativeModules.AliyunOSS.
+        return "AliyunOSS";
+    }
+
+
+    @ReactMethod
+    public void enableOSSLog() {
+    }
+
+    @ReactMethod
+    public void initWithSigner(String accessKeyId, String accessKeySecret, String uploadUrl) {
+        // The key pair is captured in the closure and every string the client asks for is signed
+        // locally with it.
+        d.a.a.a.a.i.i.d_2 credentialProvider = new d.a.a.a.a.i.i.d_2() {
+            @Override
+            public String a(String content) {
+                return j_2.c(accessKeyId, accessKeySecret, content);
+            }
+        };
+
+        // initWithKey builds the same settings: 15 s connect and socket timeouts, 5 concurrent
+        // requests, 2 retries; change both together.
+        d.a.a.a.a.a_2 conf = new d.a.a.a.a.a_2();
+        conf.a(15 * 1000); // 连接超时
+        conf.e(15 * 1000); // socket超时
+        conf.b(5); // 最大并发请求数
+        conf.c(2); // 失败后最大重试次数
+        // Each init call replaces the client; uploadOss and downloadObjectAsync dereference oss,
+        // so one of the init methods must run first.
+        oss = new d_2(this.getReactApplicationContext().getApplicationContext(), uploadUrl, credentialProvider, conf);
+
+
+    }
+
+    @ReactMethod
+    public void testPrint(String name, ReadableMap map) {
+        map.toString();
+    }
+
+    @ReactMethod
+    public void uploadImageByNoOSS(String uploadUrl, String sourceFileInput, String OSSAccessKeyId, String uploadPolicy,
+                                   String uploadSignature, String uploadKey, final Promise promise) {
+        if (com.ralrorix.common.d.f_2.a(2048, sourceFileInput)) {
+            top.zibin.luban.d_2.d(getCurrentActivity()).b(sourceFileInput).a(new e_2() {
+                @Override
+                public void onSuccess(File compressedFile) {
+                    String logcontent = "uploadImageByNoOSS compress onSuccess >>" + compressedFile.getAbsolutePath()
+                            + ",file size>>" + com.ralrorix.common.d.e_2.a(compressedFile.length());
+                    confirmUploadNoOSS(uploadUrl, compressedFile.getAbsolutePath(),
+                            OSSAccessKeyId, uploadPolicy, uploadSignature, uploadKey,
+                            promise);
+                }
+
+                @Override
+                public void a() {
+                }
+
+                @Override
+                public void a(Throwable e) {
+                }
+            }).b();
+
+        } else {
+            confirmUploadNoOSS(uploadUrl, sourceFileInput,
+                    OSSAccessKeyId, uploadPolicy, uploadSignature, uploadKey,
+                    promise);
+        }
+
+    }
+
+    private void confirmUploadNoOSS(String uploadUrl, String sourceFileInput, String OSSAccessKeyId, String uploadPolicy, String uploadSignature,
+                                    String uploadKey, final Promise promise) {
+        // Keep the input exactly as JS passed it, prefix included, so progress events and results
+        // echo the caller's own value.
+        final String sourceFile = sourceFileInput;
+
+        String fileName = null;
+        sourceFileInput = sourceFileInput.replace("file://", "");
+        int dotPos = sourceFileInput.lastIndexOf(".");
+
+        if (dotPos > 0) {
+            String sourceFilePrefix = sourceFileInput.substring(0, dotPos);
+            sourceFilePrefix = g_2.a(sourceFilePrefix.getBytes());
+            String sourceFileSuffix = sourceFileInput.substring(dotPos + 1, sourceFileInput.length());
+            // For "/p/a.png" this gives g_2.a("/p/a") + millis + ".png"; the suffix here excludes
+            // the dot, so it is added back explicitly.
+            fileName = sourceFilePrefix + System.currentTimeMillis() + "." + sourceFileSuffix;
+        } else {
+            fileName = g_2.a(sourceFile.getBytes());
+        }
+
+        // The reported successFile is uploadUrl + "/" + uploadKey, not the locally built fileName;
+        // with uploadUrl "x" and key "k.jpg" it is "x/k.jpg".
+        final String finalfinalSourceFile = uploadUrl + "/" + uploadKey;
+        OkHttpClient client = OkHttpClientProvider.getOkHttpClient();
+
+        okhttp3.MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
+        multipartBodyBuilder.setType(MultipartBody.FORM);
+
+        // The policy fields go in before the file part; keep the file as the last form field, as
+        // object-storage POST uploads expect.
+        multipartBodyBuilder.addFormDataPart("OSSAccessKeyId", OSSAccessKeyId);
+        multipartBodyBuilder.addFormDataPart("policy", uploadPolicy);
+        multipartBodyBuilder.addFormDataPart("signature", uploadSignature);
+        multipartBodyBuilder.addFormDataPart("key", uploadKey);
+
+        multipartBodyBuilder.addFormDataPart("name", fileName);
+
+        // Only names ending in lowercase "png" are sent as image/png; everything else, including
+        // ".PNG", is labelled image/jpeg.
+        String mimeType = "image/jpeg";
+        if (fileName.endsWith("png")) {
+            mimeType = "image/png";
+        }
+
+        File file = new File(sourceFileInput);
+
+        multipartBodyBuilder.addFormDataPart("file", fileName, RequestBody.create(MediaType.parse(mimeType), file));
+
+        MultipartBody multipartBody = multipartBodyBuilder.build();
+
+        Request request = new Request.Builder()
+                .url(uploadUrl)//地址
+                .post(com.ralrorix.common.d.k.a_2.a(multipartBody, new com.ralrorix.common.d.k.c_2() {
+                    @Override
+                    public void a(long writtenBytes, long totalBytes, boolean done) {
+                        // Sizes are sent as strings because WritableMap has no long setter, and a
+                        // string keeps the full 64-bit value.
+                        String currentSize = Long.toString(writtenBytes);
+                        String totalSize = Long.toString(totalBytes);
+                        WritableMap params = Arguments.createMap();
+                        params.putString("currentSize", currentSize);
+                        params.putString("totalSize", totalSize);
+                        // sourceFile lets JS tell apart progress events from concurrent uploads
+                        // sharing the "uploadProgress" name.
+                        params.putString("sourceFile", sourceFile);
+
+                        getReactApplicationContext()
+                                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                                .emit("uploadProgress", params);
+
+                    }
+                }))
+                .build();
+        // enqueue returns at once; both callbacks run on an OkHttp thread.
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                // Network failure resolves rather than rejects; callers must check "success"
+                // instead of catching.
+                WritableMap resultMap = Arguments.createMap();
+                resultMap.putBoolean("success", false);
+                resultMap.putString("sourceFile", sourceFile);
+                resultMap.putString("successFile", finalfinalSourceFile);
+                resultMap.putString("exceptionString", e.getMessage());
+
+                promise.resolve(resultMap);
+            }
+
+            @Override
+            public void onResponse(Call call, final Response response) throws IOException {
+                WritableMap resultMap = Arguments.createMap();
+                resultMap.putBoolean("success", true);
+                resultMap.putString("sourceFile", sourceFile);
+                resultMap.putString("successFile", finalfinalSourceFile);
+
+                promise.resolve(resultMap);
+            }
+        });
+
+    }
+
+    @ReactMethod
+    public void initWithKey(String accessKey, String secretKey, String securityToken, String uploadUrl) {
+        h_2 credentialProvider = new h_2(accessKey, secretKey, securityToken);
+        d.a.a.a.a.a_2 config = new d.a.a.a.a.a_2();
+        // Values mirror initWithSigner; keep the two configurations in step.
+        config.a(15000);
+        config.e(15000);
+        config.b(5);
+        config.c(2);
+        this.oss = new d_2(getReactApplicationContext().getApplicationContext(), uploadUrl, credentialProvider, config);
+    }
+
+    private String getMimeType(String sourceFile) {
+        String suffix = MimeTypeMap.getFileExtensionFromUrl(sourceFile);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
+    }
+
+
+    private c_2 oss;
+
+    private void uploadOss(String sourceFileInput, String uploadPath, final String bucketName, String uploadUrl, final Promise promise) {
+        String sourceFileSuffix = "";
+        int dotPos = sourceFileInput.lastIndexOf(".");
+        if (dotPos > 0) {
+            // Here the suffix keeps its dot; "/a/b.png" with uploadPath "img/" gives "img/" +
+            // g_2.a(path) + millis + ".png".
+            sourceFileSuffix = sourceFileInput.substring(dotPos);
+        }
+
+        final String sourceFile = sourceFileInput;
+        // The key is derived from the path string's bytes, not the file contents; the timestamp
+        // appended next keeps repeat uploads of one path on distinct keys.
+        String fileMD5 = g_2.a(sourceFileInput.getBytes());
+        fileMD5 = fileMD5 + System.currentTimeMillis();
+
+        final String signFilename = uploadPath + fileMD5 + sourceFileSuffix;
+
+        // 构造上传请求
+        b1 put = new b1(bucketName, signFilename, sourceFile);
+        // getMimeTypeFromExtension returns null for an unknown or empty extension, hence the
+        // octet-stream fallback.
+        String contentType = getMimeType(sourceFile);
+        if (contentType == null)
+            contentType = "application/octet-stream";
+        final w0 metadata = new w0();
+        metadata.e(contentType);
+        put.a(metadata);
+        // 设置返回的路径为外网可以直接访问的路径
+        final String finalfinalSourceFile = uploadUrl + signFilename;
+        // 设置上传过程回调
+        put.a(new d.a.a.a.a.h.b_2<b1>() {
+            @Override
+            public void a(b1 request, long currentSize, long totalSize) {
+                final String logcontent = "currentSize: " + currentSize + " totalSize: " + totalSize + ",finalSourceFile: " + sourceFile;
+
+                String shortCurrentSize = Long.toString(currentSize);
+                String shortTotalSize = Long.toString(totalSize);
+                WritableMap params = Arguments.createMap();
+                params.putString("currentSize", shortCurrentSize);
+                params.putString("totalSize", shortTotalSize);
+                params.putString("sourceFile", sourceFile);
+
+                getReactApplicationContext()
+                        .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                        .emit("uploadProgress", params);
+
+
+            }
+        });
+
+        oss.a(put, new d.a.a.a.a.h.a_2<b1, c1>() {
+            @Override
+            public void a(b1 request, c1 result) {
+                WritableMap resultMap = Arguments.createMap();
+                resultMap.putString("sourceFile", sourceFile);
+                resultMap.putString("successFile", finalfinalSourceFile);
+                resultMap.putInt("statusCode", result.e());
+                resultMap.putBoolean("success", true);
+
+                promise.resolve(resultMap);
+            }
+
+            @Override
+            public void a(b1 request, d.a.a.a.a.b_2 clientExcepion, f_2 serviceException) {
+                final WritableMap resultMap = Arguments.createMap();
+                resultMap.putBoolean("success", false);
+                resultMap.putString("sourceFile", sourceFile);
+                resultMap.putString("successFile", finalfinalSourceFile);
+
+                final StringBuilder sb = new StringBuilder("uploadOss onFailure <<< ");
+                // 请求异常
+                if (clientExcepion != null) {
+                    // 本地异常如网络异常等
+                    clientExcepion.printStackTrace();
+                    sb.append("ClientException ");
+                    resultMap.putString("exception", "ClientException");
+                }
+                if (serviceException != null) {
+                    // 服务异常
+
+                    sb.append("ServiceException ").append("\n")
+                            .append(">ErrorCode: ").append(serviceException.a()).append("\n")
+                            .append(">RequestId: ").append(serviceException.f()).append("\n")
+                            .append(">HostId: ").append(serviceException.b()).append("\n")
+                            .append(">RawMessage: ").append(serviceException.e());
+                    // If both exceptions are present, "ServiceException" overwrites the
+                    // "ClientException" value set above.
+                    resultMap.putString("exception", "ServiceException");
+                    resultMap.putString("exceptionString", serviceException.toString());
+                }
+
+                // As with the form upload, failure resolves with success=false rather than
+                // rejecting.
+                promise.resolve(resultMap);
+            }
+        });
+    }
+
+    @ReactMethod
+    public void uploadObjectAsync(String uploadUrl, String bucketName, String sourceFileInput, String uploadPath,
+                                  String sign, Promise promise) throws NoSuchAlgorithmException {
+
+        // The OSS client needs a plain filesystem path, so the URI scheme is dropped.
+        if (sourceFileInput != null) {
+            sourceFileInput = sourceFileInput.replace("file://", "");
+        }
+
+        // uploadOss joins uploadUrl and uploadPath to the key without separators, so both get a
+        // trailing "/" here; "a/b" becomes "a/b/".
+        if (uploadUrl != null && !uploadUrl.endsWith("/")) {
+            uploadUrl = uploadUrl + "/";
+        }
+
+        if (uploadPath != null && !uploadPath.endsWith("/")) {
+            uploadPath = uploadPath + "/";
+        }
+
+        if (com.ralrorix.common.d.f_2.a(2048, sourceFileInput)) {
+            // sourceFileInput, uploadUrl and uploadPath are reassigned above, so they cannot be
+            // captured by the anonymous callback below; these final copies are what the
+            // compression callback sees.
+            final String finalSourceFileInput = sourceFileInput;
+            final String finalUploadUrl = uploadUrl;
+            final String finalUploadPath = uploadPath;
+            String logcontent = "isNeedCompress  file>>" + finalSourceFileInput;
+            top.zibin.luban.d_2.d(getCurrentActivity()).b(finalSourceFileInput).a(new e_2() {
+                @Override
+                public void onSuccess(File compressedFile) {
+                    String logcontent = "compress onSuccess >>" + compressedFile.getAbsolutePath()
+                            + ",file size>>" + com.ralrorix.common.d.e_2.a(compressedFile.length());
+                    uploadOss(compressedFile.getAbsolutePath(), finalUploadPath, bucketName, finalUploadUrl, promise);
+                }
+
+                @Override
+                public void a() {
+                }
+
+                @Override
+                public void a(Throwable e) {
+                }
+            }).b();
+
+        } else {
+            final String finalSourceFileInput = sourceFileInput;
+            final String finalUploadUrl = uploadUrl;
+            final String finalUploadPath = uploadPath;
+            uploadOss(finalSourceFileInput, finalUploadPath, bucketName, finalUploadUrl, promise);
+        }
+
+    }
+
+    @ReactMethod
+    public void downloadObjectAsync(String bucketName, String remoteFile, String downloadPath, final Promise promise) {
+
+        y get = new y(bucketName, remoteFile);
+        oss.a(get, new d.a.a.a.a.h.a_2<y, z>() {
+            @Override
+            public void a(y request, z result) {
+                InputStream in = null;
+                FileOutputStream out = null;
+
+                String TAG = "ImgCache";
+                // This local shadows the downloadPath argument; the file always lands in ImgCache
+                // under external storage with a millisecond name and a .jpg extension.
+                String downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + TAG + "/" + System.currentTimeMillis() +".jpg";
+                final String key = downloadPath;
+
+                String contentLength = "" + result.f();
+                in = result.h();
+                long len = result.f();
+                // Each read moves at most 2048 bytes and emits one event; a 1 MiB object produces
+                // about 512 "downloadProgress" events.
+                byte[] b = new byte[2 * 1024];
+                File file = new File(downloadPath);
+                if (!file.exists()){
+                    // Creates ImgCache on first use; mkdirs is a no-op when it already exists.
+                    file.getParentFile().mkdirs();
+                    try {
+                        file.createNewFile();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        promise.reject("DownloadFaile", e);
+                    }
+                }
+                // The file is opened for appending and progress starts from its current length, so
+                // a pre-existing file's bytes count toward currentSize.
+                long currentSize = file.length();
+                try {
+                    out = new FileOutputStream(file,true);
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                    promise.reject("DownloadFaile", e);
+                }
+                if (len == -1){
+                    promise.reject("DownloadFaile", "message:lengtherror");
+                }
+                try {
+                    int readLength = 0;
+                    while ((readLength = in.read(b)) != -1){
+                        try {
+                            out.write(b, 0, readLength);
+                            currentSize += readLength;
+                            String shortCurrentSize = Long.toString(currentSize);
+                            String shortTotalSize = Long.toString(len);
+                            WritableMap params = Arguments.createMap();
+                            params.putString("currentSize", shortCurrentSize);
+                            params.putString("totalSize", shortTotalSize);
+
+                            getReactApplicationContext()
+                                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                                    .emit("downloadProgress", params);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            promise.reject("DownloadFaile", e);
+                        }
+                    }
+                    out.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    promise.reject("DownloadFaile", e);
+                }finally{
+                    if(out != null){
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            promise.reject("DownloadFaile", e);
+                        }
+                    }
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            promise.reject("DownloadFaile", e);
+                        }
+                    }
+                    promise.resolve(key);
+                }
+            }
+
+            @Override
+            public void a(y request, d.a.a.a.a.b_2 clientExcepion, f_2 serviceException) {
+                // 请求异常
+                if (clientExcepion != null) {
+                    // 本地异常如网络异常等
+                    clientExcepion.printStackTrace();
+                }
+                if (serviceException != null) {
+                    // 服务异常
+                    serviceException.a();
+                    serviceException.f();
+                    serviceException.b();
+                    serviceException.e();
+                }
+                // Unlike uploads, download failures reject, always with the code "DownloadFaile"
+                // and a fixed message.
+                promise.reject("DownloadFaile", "message:networkerror");
+            }
+        });
+
+    }
+}

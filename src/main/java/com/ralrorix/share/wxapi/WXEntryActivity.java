@@ -1,0 +1,8 @@
+package com.ralrorix.share.wxapi;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+//微信回调
+public class WXEntryActivity extends WXCallbackActivity {
+
+}
