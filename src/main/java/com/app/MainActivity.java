@@ -37,7 +37,7 @@ public class MainActivity extends ReactActivity {
 
   public class MainActivityDelegate extends ReactActivityDelegate {
     public MainActivityDelegate() {
-      super(MainActivity.this, getMainComponentName());
+      super(MainActivity.this, MainActivity.this.getMainComponentName());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.calvaro.hzyc.appstore.emember;
 
-import com.calvaro.hzyc.appstore.emember.util.Logger;
+import com.dornezo.common.util.Logger;
 
 import java.io.Serializable;
 import java.util.ArrayList;

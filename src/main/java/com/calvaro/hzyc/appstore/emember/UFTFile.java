@@ -1,6 +1,6 @@
 package com.calvaro.hzyc.appstore.emember;
 
-import com.calvaro.hzyc.appstore.emember.util.Logger;
+import com.dornezo.common.util.Logger;
 
 /**
  * 文件信息。

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.calvaro.hzyc.appstore.emember.AppStates;
 import com.calvaro.hzyc.appstore.emember.shortcutbadger.ShortcutBadger;
-import com.calvaro.hzyc.appstore.emember.util.Logger;
+import com.dornezo.common.util.Logger;
 import com.calvaro.hzyc.appstore.emember.util.YCPubUtils;
 
 import java.io.File;

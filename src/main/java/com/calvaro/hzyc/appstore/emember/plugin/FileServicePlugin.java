@@ -24,7 +24,7 @@ import com.calvaro.hzyc.appstore.emember.UFTDownloadFile;
 import com.calvaro.hzyc.appstore.emember.interfaces.CallbackBundle;
 import com.calvaro.hzyc.appstore.emember.util.DecryptedFileManager;
 import com.calvaro.hzyc.appstore.emember.util.FileDecryptor;
-import com.calvaro.hzyc.appstore.emember.util.Logger;
+import com.dornezo.common.util.Logger;
 import com.calvaro.hzyc.appstore.emember.util.MobileUtil;
 import com.calvaro.hzyc.appstore.emember.util.YCPubUtils;
 import com.calvaro.hzyc.appstore.emember.views.FileSelectView;

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import com.calvaro.hzyc.appstore.emember.R;
 import com.calvaro.hzyc.appstore.emember.custom.YCWebView;
-import com.calvaro.hzyc.appstore.emember.util.Logger;
+import com.dornezo.common.util.Logger;
 import com.calvaro.hzyc.appstore.emember.util.ResDrawableImgUtil;
 import com.calvaro.hzyc.appstore.emember.views.DropPopupWindow;
 import com.calvaro.hzyc.appstore.emember.views.ImageButtonWithText;

@@ -3,7 +3,7 @@ package com.calvaro.hzyc.appstore.emember.resources.plugin;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 
-import com.calvaro.hzyc.appstore.emember.util.Logger;
+import com.dornezo.common.util.Logger;
 import com.calvaro.hzyc.appstore.emember.util.MobileUtil;
 
 import java.util.Date;
