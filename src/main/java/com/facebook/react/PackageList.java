@@ -2,6 +2,7 @@ package com.facebook.react;
 
 import android.app.Application;
 
+import com.app.AppPackage;
 import com.calvaro.hzyc.appstore.emember.R;
 import com.facebook.react.shell.MainReactPackage;
 import com.microsoft.codepush.react.CodePush;
@@ -25,6 +26,7 @@ public class PackageList {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
         new MainReactPackage(),
         new RNGestureHandlerPackage(),
-        new CodePush(application.getString(R.string.CodePushDeploymentKey), application, false)));
+        new CodePush(application.getString(R.string.CodePushDeploymentKey), application, false),
+        new AppPackage()));
   }
 }

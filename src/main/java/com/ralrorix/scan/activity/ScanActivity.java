@@ -65,7 +65,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 		if (null == title) title = "扫一扫";
 		toolbar.setTitle(title);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
