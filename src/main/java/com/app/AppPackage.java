@@ -6,10 +6,11 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.ralrorix.loading.RNLoadingModule;
+import com.ralrorix.modal.YxModalViewManager;
+import com.ralrorix.picker.view.WheelPickerManager;
 import com.ralrorix.scan.module.ScanModule;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The app's own native modules and view managers, as autolinking registers them through PackageList. */
@@ -25,6 +26,6 @@ public class AppPackage implements ReactPackage {
 
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-    return Collections.emptyList();
+    return Arrays.<ViewManager>asList(new WheelPickerManager(), new YxModalViewManager());
   }
 }

@@ -78,15 +78,20 @@ public class WheelPickerManager extends SimpleViewManager<CustomWheelPicker> {
             // Items are keyed by value, so a repeated value leaves one entry, holding the later
             // item.
             LinkedHashMap<String, WheelItem> map = new LinkedHashMap();
-            // Counts only non-null entries so an item's index equals its list position: [A, null,
-            // B] gives A index 0 and B index 1.
+            // Counts only new values so an item's index equals its list position: [A, null, B]
+            // gives A index 0 and B index 1, and a repeated value keeps its first position.
             int realIndex = 0;
             for (int i = 0; i < data.size(); i++) {
                 ReadableMap dataMap = data.getMap(i);
                 if (null != dataMap) {
                     WheelItem item = new WheelItem(dataMap, realIndex);
+                    WheelItem earlier = map.get(item.getValue());
+                    if (null != earlier) {
+                        item = new WheelItem(dataMap, earlier.getIndex());
+                    } else {
+                        realIndex++;
+                    }
                     map.put(item.getValue(), item);
-                    realIndex++;
                 }
             }
             // Stored before the list is set, so the listener's bounds check and value lookups
