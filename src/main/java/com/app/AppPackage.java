@@ -5,10 +5,12 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.ralrorix.aliyunoss.AliYunOssModule;
 import com.ralrorix.loading.RNLoadingModule;
 import com.ralrorix.modal.YxModalViewManager;
 import com.ralrorix.picker.view.WheelPickerManager;
 import com.ralrorix.scan.module.ScanModule;
+import com.ralrorix.share.UmengShareModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +23,9 @@ public class AppPackage implements ReactPackage {
     return Arrays.<NativeModule>asList(
         new RNLoadingModule(reactContext),
         new ScanModule(reactContext),
-        new RNUpdateModule(reactContext));
+        new RNUpdateModule(reactContext),
+        new UmengShareModule(reactContext),
+        new AliYunOssModule(reactContext));
   }
 
   @Override

@@ -14,16 +14,21 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.ralrorix.common.d.g_2;
 
-import d.a.a.a.a.c_2;
-import d.a.a.a.a.d_2;
-import d.a.a.a.a.f_2;
-import d.a.a.a.a.i.i.h_2;
-import d.a.a.a.a.i.j.j_2;
-import d.a.a.a.a.l.b1;
-import d.a.a.a.a.l.c1;
-import d.a.a.a.a.l.w0;
-import d.a.a.a.a.l.y;
-import d.a.a.a.a.l.z;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider;
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.alibaba.sdk.android.oss.common.utils.OSSUtils;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.ObjectMetadata;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,23 +70,23 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
     public void initWithSigner(String accessKeyId, String accessKeySecret, String uploadUrl) {
         // The key pair is captured in the closure and every string the client asks for is signed
         // locally with it.
-        d.a.a.a.a.i.i.d_2 credentialProvider = new d.a.a.a.a.i.i.d_2() {
+        OSSCustomSignerCredentialProvider credentialProvider = new OSSCustomSignerCredentialProvider() {
             @Override
-            public String a(String content) {
-                return j_2.c(accessKeyId, accessKeySecret, content);
+            public String signContent(String content) {
+                return OSSUtils.sign(accessKeyId, accessKeySecret, content);
             }
         };
 
         // initWithKey builds the same settings: 15 s connect and socket timeouts, 5 concurrent
         // requests, 2 retries; change both together.
-        d.a.a.a.a.a_2 conf = new d.a.a.a.a.a_2();
-        conf.a(15 * 1000); // 连接超时
-        conf.e(15 * 1000); // socket超时
-        conf.b(5); // 最大并发请求数
-        conf.c(2); // 失败后最大重试次数
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setConnectionTimeout(15 * 1000); // 连接超时
+        conf.setSocketTimeout(15 * 1000); // socket超时
+        conf.setMaxConcurrentRequest(5); // 最大并发请求数
+        conf.setMaxErrorRetry(2); // 失败后最大重试次数
         // Each init call replaces the client; uploadOss and downloadObjectAsync dereference oss,
         // so one of the init methods must run first.
-        oss = new d_2(this.getReactApplicationContext().getApplicationContext(), uploadUrl, credentialProvider, conf);
+        oss = new OSSClient(this.getReactApplicationContext().getApplicationContext(), uploadUrl, credentialProvider, conf);
 
 
     }
@@ -214,7 +219,9 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 WritableMap resultMap = Arguments.createMap();
-                resultMap.putBoolean("success", true);
+                // A refused upload (any non-2xx answer) reports success=false.
+                resultMap.putBoolean("success", response.isSuccessful());
+                response.close();
                 resultMap.putString("sourceFile", sourceFile);
                 resultMap.putString("successFile", finalfinalSourceFile);
 
@@ -226,14 +233,14 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void initWithKey(String accessKey, String secretKey, String securityToken, String uploadUrl) {
-        h_2 credentialProvider = new h_2(accessKey, secretKey, securityToken);
-        d.a.a.a.a.a_2 config = new d.a.a.a.a.a_2();
+        OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKey, secretKey, securityToken);
+        ClientConfiguration config = new ClientConfiguration();
         // Values mirror initWithSigner; keep the two configurations in step.
-        config.a(15000);
-        config.e(15000);
-        config.b(5);
-        config.c(2);
-        this.oss = new d_2(getReactApplicationContext().getApplicationContext(), uploadUrl, credentialProvider, config);
+        config.setConnectionTimeout(15000);
+        config.setSocketTimeout(15000);
+        config.setMaxConcurrentRequest(5);
+        config.setMaxErrorRetry(2);
+        this.oss = new OSSClient(getReactApplicationContext().getApplicationContext(), uploadUrl, credentialProvider, config);
     }
 
     private String getMimeType(String sourceFile) {
@@ -242,7 +249,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
     }
 
 
-    private c_2 oss;
+    private OSS oss;
 
     private void uploadOss(String sourceFileInput, String uploadPath, final String bucketName, String uploadUrl, final Promise promise) {
         String sourceFileSuffix = "";
@@ -262,21 +269,21 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
         final String signFilename = uploadPath + fileMD5 + sourceFileSuffix;
 
         // 构造上传请求
-        b1 put = new b1(bucketName, signFilename, sourceFile);
+        PutObjectRequest put = new PutObjectRequest(bucketName, signFilename, sourceFile);
         // getMimeTypeFromExtension returns null for an unknown or empty extension, hence the
         // octet-stream fallback.
         String contentType = getMimeType(sourceFile);
         if (contentType == null)
             contentType = "application/octet-stream";
-        final w0 metadata = new w0();
-        metadata.e(contentType);
-        put.a(metadata);
+        final ObjectMetadata metadata = new ObjectMetadata();
+        metadata.setContentType(contentType);
+        put.setMetadata(metadata);
         // 设置返回的路径为外网可以直接访问的路径
         final String finalfinalSourceFile = uploadUrl + signFilename;
         // 设置上传过程回调
-        put.a(new d.a.a.a.a.h.b_2<b1>() {
+        put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
-            public void a(b1 request, long currentSize, long totalSize) {
+            public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
                 final String logcontent = "currentSize: " + currentSize + " totalSize: " + totalSize + ",finalSourceFile: " + sourceFile;
 
                 String shortCurrentSize = Long.toString(currentSize);
@@ -294,20 +301,20 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
             }
         });
 
-        oss.a(put, new d.a.a.a.a.h.a_2<b1, c1>() {
+        oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
-            public void a(b1 request, c1 result) {
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 WritableMap resultMap = Arguments.createMap();
                 resultMap.putString("sourceFile", sourceFile);
                 resultMap.putString("successFile", finalfinalSourceFile);
-                resultMap.putInt("statusCode", result.e());
+                resultMap.putInt("statusCode", result.getStatusCode());
                 resultMap.putBoolean("success", true);
 
                 promise.resolve(resultMap);
             }
 
             @Override
-            public void a(b1 request, d.a.a.a.a.b_2 clientExcepion, f_2 serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                 final WritableMap resultMap = Arguments.createMap();
                 resultMap.putBoolean("success", false);
                 resultMap.putString("sourceFile", sourceFile);
@@ -325,10 +332,10 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                     // 服务异常
 
                     sb.append("ServiceException ").append("\n")
-                            .append(">ErrorCode: ").append(serviceException.a()).append("\n")
-                            .append(">RequestId: ").append(serviceException.f()).append("\n")
-                            .append(">HostId: ").append(serviceException.b()).append("\n")
-                            .append(">RawMessage: ").append(serviceException.e());
+                            .append(">ErrorCode: ").append(serviceException.getErrorCode()).append("\n")
+                            .append(">RequestId: ").append(serviceException.getRequestId()).append("\n")
+                            .append(">HostId: ").append(serviceException.getHostId()).append("\n")
+                            .append(">RawMessage: ").append(serviceException.getRawMessage());
                     // If both exceptions are present, "ServiceException" overwrites the
                     // "ClientException" value set above.
                     resultMap.putString("exception", "ServiceException");
@@ -398,10 +405,10 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void downloadObjectAsync(String bucketName, String remoteFile, String downloadPath, final Promise promise) {
 
-        y get = new y(bucketName, remoteFile);
-        oss.a(get, new d.a.a.a.a.h.a_2<y, z>() {
+        GetObjectRequest get = new GetObjectRequest(bucketName, remoteFile);
+        oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void a(y request, z result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 InputStream in = null;
                 FileOutputStream out = null;
 
@@ -411,9 +418,9 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                 String downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + TAG + "/" + System.currentTimeMillis() +".jpg";
                 final String key = downloadPath;
 
-                String contentLength = "" + result.f();
-                in = result.h();
-                long len = result.f();
+                String contentLength = "" + result.getContentLength();
+                in = result.getObjectContent();
+                long len = result.getContentLength();
                 // Each read moves at most 2048 bytes and emits one event; a 1 MiB object produces
                 // about 512 "downloadProgress" events.
                 byte[] b = new byte[2 * 1024];
@@ -484,7 +491,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void a(y request, d.a.a.a.a.b_2 clientExcepion, f_2 serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                 // 请求异常
                 if (clientExcepion != null) {
                     // 本地异常如网络异常等
@@ -492,10 +499,10 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                 }
                 if (serviceException != null) {
                     // 服务异常
-                    serviceException.a();
-                    serviceException.f();
-                    serviceException.b();
-                    serviceException.e();
+                    serviceException.getErrorCode();
+                    serviceException.getRequestId();
+                    serviceException.getHostId();
+                    serviceException.getRawMessage();
                 }
                 // Unlike uploads, download failures reject, always with the code "DownloadFaile"
                 // and a fixed message.
