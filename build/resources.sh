@@ -30,3 +30,5 @@ assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J $target/generated-sources/r -F $target/resources.ap_
+# The app's Manifest class (its permission names) is in src/main/java already.
+rm -f $target/generated-sources/r/com/calvaro/hzyc/appstore/emember/Manifest.java

@@ -1,6 +1,7 @@
 /*
  * Host stand-in (Robolectric shadow) for Tencent Bugly's start: Bugly reports crashes and checks
- * for upgrades on Tencent's servers, which this machine cannot reach. Bugly.init starts nothing.
+ * for upgrades on Tencent's servers, which this machine cannot reach. Bugly.init starts nothing;
+ * ShadowCrashReport does the same for the crash reporter's own start.
  */
 package com.tencent.bugly;
 

@@ -1,5 +1,6 @@
 package com.dornezo.common;
 
+import com.calvaro.hzyc.appstore.emember.BaseFile;
 import com.dornezo.common.util.Logger;
 
 public class UFTFile extends BaseFile {

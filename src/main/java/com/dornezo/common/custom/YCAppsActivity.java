@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.uftobacco.common.yytcommonlib.R;
-import com.dornezo.common.BaseActivity;
+import com.calvaro.hzyc.appstore.emember.BaseActivity;
 import com.dornezo.common.YYTCordovaActivity;
 import com.dornezo.common.resources.plugin.WebResourcesHelper;
 import com.dornezo.common.util.ResDrawableImgUtil;

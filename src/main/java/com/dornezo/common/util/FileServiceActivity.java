@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.uftobacco.common.yytcommonlib.R;
 import com.dornezo.common.AppStates;
-import com.dornezo.common.BaseFile;
+import com.calvaro.hzyc.appstore.emember.BaseFile;
 import com.dornezo.common.BaseFiles;
 import com.dornezo.common.UFTFile;
 

@@ -27,10 +27,10 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.dornezo.common.AppStates;
-import com.dornezo.common.BaseFile;
+import com.calvaro.hzyc.appstore.emember.BaseFile;
 import com.dornezo.common.pdf.MuPDFActivity;
 import com.dornezo.common.plugin.gcm.PushHandlerActivity;
-import com.dornezo.common.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dornezo.common.BaseActivity;
+import com.calvaro.hzyc.appstore.emember.BaseActivity;
 
 import java.lang.reflect.Field;
 

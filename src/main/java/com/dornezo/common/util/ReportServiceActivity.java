@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.dornezo.common.AppStates;
-import com.dornezo.common.BaseFile;
+import com.calvaro.hzyc.appstore.emember.BaseFile;
 import com.dornezo.common.BaseFiles;
 import com.dornezo.common.UFTReport;
 import com.dornezo.common.pdf.AbsPDFViewerActivity;

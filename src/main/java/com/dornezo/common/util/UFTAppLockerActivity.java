@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.dornezo.common.AppStates;
-import com.dornezo.common.BaseActivity;
+import com.calvaro.hzyc.appstore.emember.BaseActivity;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 

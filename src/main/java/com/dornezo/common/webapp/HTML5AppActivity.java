@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.uftobacco.common.yytcommonlib.R;
-import com.dornezo.common.BaseActivity;
+import com.calvaro.hzyc.appstore.emember.BaseActivity;
 import com.dornezo.common.YYTCordovaActivity;
 import com.dornezo.common.custom.YCWebView;
 import com.dornezo.common.resources.plugin.WebResourcesHelper;

@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.dornezo.common.AppStates;
-import com.dornezo.common.BaseFile;
+import com.calvaro.hzyc.appstore.emember.BaseFile;
 import com.dornezo.common.BaseFiles;
 import com.dornezo.common.pdf.AbsPDFViewerActivity;
 import com.dornezo.common.util.Logger;

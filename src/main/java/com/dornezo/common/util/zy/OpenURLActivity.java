@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.dornezo.common.BaseActivity;
+import com.calvaro.hzyc.appstore.emember.BaseActivity;
 import com.dornezo.common.util.Logger;
 import com.dornezo.common.util.YCPubUtils;
 import com.dornezo.common.webapp.OpenFileActivity;
