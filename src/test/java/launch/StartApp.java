@@ -18,6 +18,13 @@ public class StartApp {
   @Test
   public void start() {
     show(Robolectric.buildActivity(com.app.MainActivity.class).setup().get());
+    com.calvaro.hzyc.appstore.emember.EMember member =
+        Robolectric.buildActivity(com.calvaro.hzyc.appstore.emember.EMember.class).setup().get();
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    show(member);
+    System.out.println("  page: " + org.robolectric.Shadows.shadowOf((android.webkit.WebView)
+        ((org.apache.cordova.CordovaWebView) org.robolectric.util.ReflectionHelpers.getField(member, "appView")).getView())
+        .getLastLoadedUrl());
   }
 
   private static void show(Activity activity) {

@@ -25,8 +25,10 @@ public class UFTMqttCallBack implements MqttCallback {
     @Override
     public void messageArrived(String topic, MqttMessage message) throws Exception {
         Logger.getInstance(TAG).error("收到推送信息如下:" + topic + "Message:" + new String(message.getPayload()));
-		JSONObject data = new JSONObject(new String(message.getPayload()));
 		try{
+		    // Parsed inside the try: a payload that is not JSON is logged, not thrown at the
+		    // client, which would drop the connection and, with a clean session, the subscription.
+		    JSONObject data = new JSONObject(new String(message.getPayload()));
 		    MobileUtil.showNotification(context, "移动门户", data);
 		}
 		catch(Exception err) {
