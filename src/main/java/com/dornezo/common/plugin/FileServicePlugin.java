@@ -22,11 +22,11 @@ import com.dornezo.common.AppStates;
 import com.dornezo.common.UFTDownloadFile;
 import com.dornezo.common.interfaces.CallbackBundle;
 import com.dornezo.common.util.DecryptedFileManager;
-import com.dornezo.common.util.FileDecryptor;
+import com.calvaro.hzyc.appstore.emember.util.FileDecryptor;
 import com.dornezo.common.util.Logger;
 import com.dornezo.common.util.MobileUtil;
 import com.dornezo.common.util.YCPubUtils;
-import com.dornezo.common.views.FileSelectView;
+import com.calvaro.hzyc.appstore.emember.views.FileSelectView;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

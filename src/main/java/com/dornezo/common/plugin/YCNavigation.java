@@ -16,7 +16,7 @@ import com.dornezo.common.YYTCordovaActivity;
 import com.dornezo.common.custom.YCWebView;
 import com.dornezo.common.util.Logger;
 import com.dornezo.common.util.ResDrawableImgUtil;
-import com.dornezo.common.views.DropPopupWindow;
+import com.calvaro.hzyc.appstore.emember.views.DropPopupWindow;
 import com.dornezo.common.views.ImageButtonWithText;
 import com.dornezo.common.views.TextButtonWithImage;
 

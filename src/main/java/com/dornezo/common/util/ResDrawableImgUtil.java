@@ -20,9 +20,11 @@ public class ResDrawableImgUtil {
 									// separator
 			name = filename_ext.substring(0, separatorIndex);
 		}
-		// getIdentifier returns 0 when no drawable has that name.
-		return context.getResources().getIdentifier(name, "drawable",
+		// getIdentifier returns 0 when no drawable has that name; callers test for -1, as with
+		// getResourceIdByReflect.
+		int id = context.getResources().getIdentifier(name, "drawable",
 				context.getPackageName());
+		return id == 0 ? -1 : id;
 	}
 
 	/**

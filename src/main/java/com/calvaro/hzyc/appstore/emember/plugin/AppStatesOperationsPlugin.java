@@ -3,9 +3,9 @@ package com.calvaro.hzyc.appstore.emember.plugin;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calvaro.hzyc.appstore.emember.AppStates;
-import com.calvaro.hzyc.appstore.emember.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.dornezo.common.util.Logger;
-import com.calvaro.hzyc.appstore.emember.util.YCPubUtils;
+import com.dornezo.common.util.YCPubUtils;
 
 import java.io.File;
 import java.util.Date;

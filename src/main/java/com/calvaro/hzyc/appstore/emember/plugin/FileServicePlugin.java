@@ -21,12 +21,12 @@ import android.webkit.MimeTypeMap;
 
 import com.calvaro.hzyc.appstore.emember.AppStates;
 import com.calvaro.hzyc.appstore.emember.UFTDownloadFile;
-import com.calvaro.hzyc.appstore.emember.interfaces.CallbackBundle;
+import com.dornezo.common.interfaces.CallbackBundle;
 import com.calvaro.hzyc.appstore.emember.util.DecryptedFileManager;
 import com.calvaro.hzyc.appstore.emember.util.FileDecryptor;
 import com.dornezo.common.util.Logger;
 import com.calvaro.hzyc.appstore.emember.util.MobileUtil;
-import com.calvaro.hzyc.appstore.emember.util.YCPubUtils;
+import com.dornezo.common.util.YCPubUtils;
 import com.calvaro.hzyc.appstore.emember.views.FileSelectView;
 
 import java.io.BufferedReader;

@@ -13,12 +13,12 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.calvaro.hzyc.appstore.emember.R;
-import com.calvaro.hzyc.appstore.emember.custom.YCWebView;
+import com.dornezo.common.custom.YCWebView;
 import com.dornezo.common.util.Logger;
-import com.calvaro.hzyc.appstore.emember.util.ResDrawableImgUtil;
+import com.dornezo.common.util.ResDrawableImgUtil;
 import com.calvaro.hzyc.appstore.emember.views.DropPopupWindow;
-import com.calvaro.hzyc.appstore.emember.views.ImageButtonWithText;
-import com.calvaro.hzyc.appstore.emember.views.TextButtonWithImage;
+import com.dornezo.common.views.ImageButtonWithText;
+import com.dornezo.common.views.TextButtonWithImage;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -5,8 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.calvaro.hzyc.appstore.emember.R;
-import com.calvaro.hzyc.appstore.emember.custom.PullToRefreshLayout;
-import com.calvaro.hzyc.appstore.emember.custom.YCWebView;
+import com.dornezo.common.custom.PullToRefreshLayout;
+import com.dornezo.common.custom.YCWebView;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;

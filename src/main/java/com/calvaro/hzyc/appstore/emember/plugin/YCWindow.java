@@ -3,8 +3,8 @@ package com.calvaro.hzyc.appstore.emember.plugin;
 import android.content.Intent;
 
 import com.calvaro.hzyc.appstore.emember.EMember;
-import com.calvaro.hzyc.appstore.emember.custom.YCAppsActivity;
-import com.calvaro.hzyc.appstore.emember.util.YCPubUtils;
+import com.dornezo.common.custom.YCAppsActivity;
+import com.dornezo.common.util.YCPubUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,8 +39,8 @@ public class YCWindow extends CordovaPlugin {
 	 */
 	private void openWindow(JSONArray jsondata) throws Exception{
 		final String url=jsondata.getString(0);
-		// A missing second argument throws, so the window is not opened.
-		final String setting=jsondata.getString(1);
+		// The settings are optional: without them only the url is passed.
+		final String setting=jsondata.optString(1, null);
 		Intent intent = new Intent(this.cordova.getActivity().getApplicationContext(), YCAppsActivity.class);
 		intent.putExtra("url", url);
 				

@@ -28,7 +28,7 @@ import com.plugin.gcm.PushHandlerActivity;
 import com.calvaro.hzyc.appstore.emember.AppStates;
 import com.calvaro.hzyc.appstore.emember.BaseFile;
 import com.calvaro.hzyc.appstore.emember.R;
-import com.calvaro.hzyc.appstore.emember.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 

@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
-import com.calvaro.hzyc.appstore.emember.custom.YCWebView;
+import com.dornezo.common.custom.YCWebView;
 
 import java.io.File;
 import java.net.InetAddress;

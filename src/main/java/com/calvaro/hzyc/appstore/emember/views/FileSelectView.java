@@ -9,7 +9,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.calvaro.hzyc.appstore.emember.R;
-import com.calvaro.hzyc.appstore.emember.interfaces.CallbackBundle;
+import com.dornezo.common.interfaces.CallbackBundle;
 
 import java.io.File;
 import java.util.ArrayList;

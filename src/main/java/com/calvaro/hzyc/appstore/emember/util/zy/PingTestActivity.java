@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.calvaro.hzyc.appstore.emember.R;
 import com.calvaro.hzyc.appstore.emember.util.WLUtils;
-import com.calvaro.hzyc.appstore.emember.util.YCPubUtils;
+import com.dornezo.common.util.YCPubUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
