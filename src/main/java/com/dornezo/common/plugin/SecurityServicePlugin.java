@@ -56,7 +56,7 @@ public class SecurityServicePlugin extends CordovaPlugin {
 			try {
 				callbackContext.success(Des3Util.encode(plainText, key));
 			} catch (Exception e) {
-				Logger.getInstance(TAG).error("解密出现异常。"+e.getMessage());
+				Logger.getInstance(TAG).error("加密出现异常。"+e.getMessage());
 				callbackContext.error(e.getMessage());
 			}
 		} catch (Exception e) {
@@ -83,7 +83,7 @@ public class SecurityServicePlugin extends CordovaPlugin {
 			try {
 				callbackContext.success(Des3Util.decode(encryptText, key));
 			} catch (Exception e) {
-				Logger.getInstance(TAG).error("加密出现异常。"+e.getMessage());
+				Logger.getInstance(TAG).error("解密出现异常。"+e.getMessage());
 				callbackContext.error(e.getMessage());
 			}
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.calvaro.hzyc.appstore.emember;
 
+import com.dornezo.common.AppStates;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;

@@ -1,5 +1,6 @@
 package com.calvaro.hzyc.appstore.emember;
 
+import com.dornezo.common.AppStates;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 

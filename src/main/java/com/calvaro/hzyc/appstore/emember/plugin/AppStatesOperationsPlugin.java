@@ -2,7 +2,7 @@ package com.calvaro.hzyc.appstore.emember.plugin;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calvaro.hzyc.appstore.emember.AppStates;
+import com.dornezo.common.AppStates;
 import me.leolin.shortcutbadger.ShortcutBadger;
 import com.dornezo.common.util.Logger;
 import com.dornezo.common.util.YCPubUtils;

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.MimeTypeMap;
 
-import com.calvaro.hzyc.appstore.emember.AppStates;
+import com.dornezo.common.AppStates;
 import com.calvaro.hzyc.appstore.emember.UFTDownloadFile;
 import com.dornezo.common.interfaces.CallbackBundle;
 import com.calvaro.hzyc.appstore.emember.util.DecryptedFileManager;

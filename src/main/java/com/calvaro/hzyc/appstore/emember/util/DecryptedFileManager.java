@@ -1,5 +1,7 @@
 package com.calvaro.hzyc.appstore.emember.util;
 
+import com.dornezo.common.util.YCPubUtils;
+import com.dornezo.common.util.Logger;
 import android.content.SharedPreferences;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.MimeTypeMap;
 
-import com.calvaro.hzyc.appstore.emember.AppStates;
+import com.dornezo.common.AppStates;
 
 import java.util.List;
 

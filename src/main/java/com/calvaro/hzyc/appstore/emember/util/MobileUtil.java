@@ -1,5 +1,7 @@
 package com.calvaro.hzyc.appstore.emember.util;
 
+import com.dornezo.common.util.YCPubUtils;
+import com.dornezo.common.util.Logger;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -24,8 +26,8 @@ import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.plugin.gcm.PushHandlerActivity;
-import com.calvaro.hzyc.appstore.emember.AppStates;
+import com.dornezo.common.plugin.gcm.PushHandlerActivity;
+import com.dornezo.common.AppStates;
 import com.calvaro.hzyc.appstore.emember.BaseFile;
 import com.calvaro.hzyc.appstore.emember.R;
 import me.leolin.shortcutbadger.ShortcutBadger;

@@ -1,10 +1,12 @@
 package com.calvaro.hzyc.appstore.emember.util;
 
+import com.dornezo.common.util.YCPubUtils;
+import com.dornezo.common.util.Logger;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.calvaro.hzyc.appstore.emember.AppStates;
+import com.dornezo.common.AppStates;
 import com.calvaro.hzyc.appstore.emember.BaseActivity;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;

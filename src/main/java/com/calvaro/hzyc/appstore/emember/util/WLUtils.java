@@ -1,5 +1,6 @@
 package com.calvaro.hzyc.appstore.emember.util;
 
+import com.dornezo.common.util.Logger;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
