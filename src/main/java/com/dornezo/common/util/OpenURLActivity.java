@@ -31,11 +31,12 @@ public  class OpenURLActivity extends BaseActivity {
             url = getIntent().getStringExtra("url");
             zoomable = getIntent().getBooleanExtra("zoomable", true); //默认页面可缩放
         } catch (Exception e) {
-            if (title == null)
-                title = "";
-            if (url == null)
-                url = "about:blank";
         }
+        // The defaults apply whenever an extra is missing, not only after an exception.
+        if (title == null)
+            title = "";
+        if (url == null)
+            url = "about:blank";
 
         // force overflow menu on ActionBar.
         try{

@@ -138,7 +138,8 @@ public class PingTestActivity extends Activity implements View.OnClickListener {
 		if (v.getId() == R.id.btPing) {
 			String ip = mIpAddr.getText().toString();
 			if (ip.equals("")) {
-				Toast.makeText(this, "\ufffd\ufffd\ufffd\ufffd\u0434IP\ufffd\ufffd\u05b7", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "请填写IP地址", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			bTheadRun = true;
 			mPing.setEnabled(false);

@@ -140,7 +140,7 @@ public class PingTestActivity extends Activity implements View.OnClickListener {
         if (v.getId() == R.id.btPing) {
             // 如果输入的ip地址为空
             if (mIpAddr.getText().toString().equals("")) {
-                Toast.makeText(this, "\ufffd\ufffd\ufffd\ufffd\u0434IP\ufffd\ufffd\u05b7", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "请填写IP地址", Toast.LENGTH_SHORT).show();
                 return;
             }
             // 初始化bTheadRun
