@@ -106,6 +106,8 @@ public class SCMCommonScanActivity extends Activity implements ScanListener, Vie
         scan_help.setOnClickListener(this);
         finishscan = (TextView) findViewById(R.id.scm_scan_button_scanfinish);
         finishscan.setOnClickListener(this);
+        iv_light = (TextView) findViewById(R.id.iv_light);
+        iv_light.setOnClickListener(this);
 
         scanManager = new ScanManager(this, scanPreview, scanContainer, scanCropView, scanLine, this, null) {
             @Override
@@ -310,7 +312,9 @@ public class SCMCommonScanActivity extends Activity implements ScanListener, Vie
                 }
             }
         }
-        if (create) {// 没创建过，创建
+        // A type 1 row counts only the barcodes its document lists, as on the exact-match path;
+        // an entry for a new barcode would have no quantities to count against.
+        if (create && ibarcodetype != IBARCODETYPE_DETAIL_SURE) {// 没创建过，创建
             Map<String, Object> newBarcodeMap = new HashMap<>();
             newBarcodeMap.put("isnew", "Y");
             newBarcodeMap.put("pk_task_b", bodyMap.get("pk_task_b"));
