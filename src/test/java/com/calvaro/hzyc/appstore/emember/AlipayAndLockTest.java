@@ -31,23 +31,41 @@ public class AlipayAndLockTest {
 
   @Test
   public void alipayAnswersAGrantedAuthorisationOnly() throws Exception {
-    // Alipay's gateway is not reachable from here, so the SDK's answers are handed to the plugin
-    // the way its auth thread hands them on.
     CordovaPage page = new CordovaPage();
-    CordovaPage.Call refused = answer(page, "6001", "");
+    // The served SDK runs to its own answer: Alipay's gateway cannot be reached from here.
+    Object plugin = page.appView.getPluginManager().getPlugin("AlipayPlugin");
+    final android.os.Handler toPlugin = ReflectionHelpers.getField(plugin, "mHandler");
+    final Object[] sdkAnswer = new Object[1];
+    ReflectionHelpers.setField(plugin, "mHandler", new android.os.Handler(android.os.Looper.getMainLooper()) {
+      @Override
+      public void handleMessage(android.os.Message message) {
+        sdkAnswer[0] = message.obj;
+        toPlugin.handleMessage(message);
+      }
+    });
+    CordovaPage.Call offline = page.exec("AlipayPlugin", "auth", "app_id=2021000000000000&target_id=emember-1&sign=abc");
+    for (int i = 0; i < 3000 && sdkAnswer[0] == null; i++) {
+      Thread.sleep(20);
+      ShadowLooper.idleMainLooper();
+    }
+    assertEquals("4000", ((Map<?, ?>) sdkAnswer[0]).get("resultStatus"));
+    assertTrue(offline.results.isEmpty());
+
+    CordovaPage.Call refused = answer(page, toPlugin, "6001", "");
     assertTrue(refused.results.isEmpty());
-    CordovaPage.Call granted = answer(page, "9000",
+    CordovaPage.Call granted = answer(page, toPlugin, "9000",
         "success=true&result_code=200&app_id=2021000000000000&auth_code=a1b2c3&scope=kuaijie");
     assertEquals(PluginResult.Status.OK.ordinal(), granted.last().getStatus());
     assertEquals("{\"auth_code\":\"a1b2c3\"}", granted.last().getMessage());
   }
 
-  private static CordovaPage.Call answer(CordovaPage page, String status, String result) throws Exception {
+  /** An answer of the SDK, handed on as the plugin's auth thread hands it. */
+  private static CordovaPage.Call answer(CordovaPage page, android.os.Handler handler, String status, String result)
+      throws Exception {
     CordovaPage.Call call = page.exec("AlipayPlugin", "no-op");
     Map<String, String> answer = new HashMap<>();
     answer.put("resultStatus", status);
     answer.put("result", result);
-    android.os.Handler handler = ReflectionHelpers.getField(page.appView.getPluginManager().getPlugin("AlipayPlugin"), "mHandler");
     handler.sendMessage(handler.obtainMessage(1, answer));
     ShadowLooper.idleMainLooper();
     return call;
