@@ -1,37 +1,42 @@
 package com.dornezo.common;
 
-import com.calvaro.hzyc.appstore.emember.BaseFile;
-
-/** A report file the server lists for download: name, subject, release time, size, hash and URL. */
-public class UFTReport extends BaseFile {
+/** A report file the server lists for download: a UFTFile with its release time, size and hash. */
+public class UFTReport extends UFTFile {
 
 	private static final long serialVersionUID = 3316418546412318791L;
-	private final String subject;
-	private final String releaseTime;
-	private final Integer fileSize;
-	private final String fileHash;
+	private String releasetime;
+	private Integer fileSize;
+	private String fileHash;
 
 	public UFTReport(String fileName, String subject, String releaseTime, Integer fileSize, String fileHash, String url) {
-		super(url, fileName, null);
-		this.subject = subject;
-		this.releaseTime = releaseTime;
+		super(fileName, null, subject, false);
+		setUrl(url);
+		this.releasetime = releaseTime;
 		this.fileSize = fileSize;
 		this.fileHash = fileHash;
 	}
 
-	public String getSubject() {
-		return subject;
+	public String getReleasetime() {
+		return releasetime;
 	}
 
-	public String getReleaseTime() {
-		return releaseTime;
+	public void setReleasetime(String releasetime) {
+		this.releasetime = releasetime;
 	}
 
 	public Integer getFileSize() {
 		return fileSize;
 	}
 
+	public void setFileSize(Integer fileSize) {
+		this.fileSize = fileSize;
+	}
+
 	public String getFileHash() {
 		return fileHash;
+	}
+
+	public void setFileHash(String fileHash) {
+		this.fileHash = fileHash;
 	}
 }

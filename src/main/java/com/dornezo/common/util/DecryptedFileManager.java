@@ -2,6 +2,8 @@ package com.dornezo.common.util;
 
 import android.content.SharedPreferences;
 
+import com.calvaro.hzyc.appstore.emember.util.FileDecryptor;
+
 import java.io.File;
 import java.util.Iterator;
 import java.util.Set;

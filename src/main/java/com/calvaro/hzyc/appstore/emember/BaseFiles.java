@@ -1,5 +1,6 @@
 package com.calvaro.hzyc.appstore.emember;
 
+import com.dornezo.common.UFTReport;
 import com.dornezo.common.util.Logger;
 
 import java.io.Serializable;
