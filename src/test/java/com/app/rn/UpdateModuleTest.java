@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,14 +139,7 @@ public class UpdateModuleTest {
   }
 
   private static String md5(byte[] bytes) {
-    try {
-      StringBuilder hex = new StringBuilder();
-      for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-        hex.append(String.format("%02x", b & 0xff));
-      }
-      return hex.toString();
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
+    return com.ralrorix.common.d.g_2.a(bytes);
   }
+
 }
