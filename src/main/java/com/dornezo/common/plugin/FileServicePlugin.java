@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -134,6 +135,12 @@ public class FileServicePlugin extends CordovaPlugin {
             intent.setAction(android.content.Intent.ACTION_VIEW);
             File file = new File(path);
             intent.setData(Uri.fromFile(file));
+            try {
+                cordova.getActivity().startActivity(intent);
+                callbackContext.success();
+            } catch (ActivityNotFoundException e) {
+                callbackContext.error("没有可以打开此文件的应用");
+            }
         }
     }
 
@@ -212,7 +219,8 @@ public class FileServicePlugin extends CordovaPlugin {
 
         // 1. 查询数据库
         if (!shouldDownloadFile(needDownloadObj)) {
-            if (new File(uri).exists()) {
+            // The downloaded file itself, not its folder, decides whether it is already here.
+            if (new File(needDownloadObj.getFilePath()).exists()) {
                 this.downloadComplete(needDownloadObj, false);
                 return;
             }

@@ -62,4 +62,67 @@ public class FilePluginsTest {
     page.exec("FileServicePlugin", "deleteFiles", "合同.pdf");
     assertFalse(download.exists());
   }
+
+  @Test
+  public void downloadsRecordsAndOpensAFile() throws Exception {
+    byte[] served = "%PDF-1.4 annual report".getBytes("UTF-8");
+    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+        new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/files/7", exchange -> {
+      exchange.sendResponseHeaders(200, served.length);
+      exchange.getResponseBody().write(served);
+      exchange.close();
+    });
+    server.start();
+    try {
+      CordovaPage page = new CordovaPage();
+      File persistent = new File(page.activity.getFilesDir(), "u2");
+      page.exec("AppStatesOperationsPlugin", "UPDATEUSERANDPATHINFO", "u2", "file://" + persistent, "/tmp", persistent.getPath());
+      org.json.JSONObject file = new org.json.JSONObject().put("filePk", "f7").put("fileName", "年报.pdf")
+          .put("fileURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/files/7").put("fileSize", served.length)
+          .put("mTime", "2026-12-01 10:00").put("hash", "abc").put("zoneName", "公共文件").put("dir", "/报告");
+
+      CordovaPage.Call first = page.exec("FileServicePlugin", "downloadFile", file);
+      serveLatestDownload(page);
+      for (int i = 0; i < 500 && first.results.isEmpty(); i++) {
+        Thread.sleep(10);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+      }
+      assertEquals(PluginResult.Status.OK.ordinal(), first.last().getStatus());
+      File saved = new File(persistent, "DownloadFile/年报.pdf");
+      assertTrue(saved.exists());
+      assertFalse(java.util.Arrays.equals(served, Files.readAllBytes(saved.toPath())));
+      org.json.JSONArray listed = new org.json.JSONArray(page.exec("FileServicePlugin", "getDownloadFileList").last().getMessage());
+      assertEquals("f7", listed.getJSONObject(0).getString("filepk"));
+
+      // Already here: answered from the local file, nothing is downloaded again.
+      android.app.DownloadManager downloads =
+          (android.app.DownloadManager) page.activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+      int requests = shadowOf(downloads).getRequestCount();
+      assertEquals(PluginResult.Status.OK.ordinal(), page.exec("FileServicePlugin", "downloadFile", file).last().getStatus());
+      assertEquals(requests, shadowOf(downloads).getRequestCount());
+
+      assertEquals(PluginResult.Status.OK.ordinal(), page.exec("FileServicePlugin", "openDocument", saved.getPath()).last().getStatus());
+      assertEquals(Uri.fromFile(saved), shadowOf(page.activity).getNextStartedActivity().getData());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  /** What the system download service does: fetches the enqueued request into its destination. */
+  private static void serveLatestDownload(CordovaPage page) throws Exception {
+    android.app.DownloadManager downloads =
+        (android.app.DownloadManager) page.activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+    long id = shadowOf(downloads).getRequestCount() - 1;
+    android.app.DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+    org.robolectric.shadows.ShadowDownloadManager.ShadowRequest state = shadowOf(request);
+    byte[] body;
+    try (java.io.InputStream in = new java.net.URL(state.getUri().toString()).openStream()) {
+      body = in.readAllBytes();
+    }
+    Files.write(new File(state.getDestination().getPath()).toPath(), body);
+    state.setTotalSize(body.length);
+    state.setBytesSoFar(body.length);
+    state.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+  }
 }
