@@ -125,4 +125,78 @@ public class FilePluginsTest {
     state.setBytesSoFar(body.length);
     state.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
   }
+
+  @Test
+  public void uploadsAGivenOrPickedFile() throws Exception {
+    java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+        new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/upload", exchange -> {
+      received.add(exchange.getRequestURI().getQuery() + "\n" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+      byte[] answer = "{\"success\":true}".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    server.start();
+    try {
+      CordovaPage page = new CordovaPage();
+      File persistent = new File(page.activity.getFilesDir(), "u3");
+      persistent.mkdirs();
+      page.exec("AppStatesOperationsPlugin", "UPDATEUSERANDPATHINFO", "u3", "file://" + persistent, "/tmp", persistent.getPath());
+      File report = new File(persistent, "周报.txt");
+      Files.write(report.toPath(), "本周完成".getBytes("UTF-8"));
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload?type=doc";
+
+      CordovaPage.Call given = page.exec("FileServicePlugin", "uploadFile",
+          new org.json.JSONObject().put("url", url).put("path", report.getPath()).put("userCode", "u3").put("dir", "9"));
+      awaitAnswer(given);
+      assertEquals(PluginResult.Status.OK.ordinal(), given.last().getStatus());
+      assertTrue(received.get(0), received.get(0).startsWith("type=doc&U=u3&pdirid=9\n"));
+      assertTrue(received.get(0).contains("本周完成"));
+
+      // Without a path the local file picker opens on the user's folder.
+      CordovaPage.Call picked = page.exec("FileServicePlugin", "uploadFile",
+          new org.json.JSONObject().put("url", url).put("userCode", "u3"));
+      android.widget.ListView picker = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+      int row = -1;
+      for (int i = 0; i < picker.getCount(); i++) {
+        if (String.valueOf(picker.getItemAtPosition(i)).contains("周报.txt")) {
+          row = i;
+        }
+      }
+      picker.performItemClick(null, row, row);
+      awaitAnswer(picked);
+      assertEquals(PluginResult.Status.OK.ordinal(), picked.last().getStatus());
+      assertEquals(2, received.size());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  private static android.widget.ListView findList(android.view.View view) {
+    if (view instanceof android.widget.ListView) {
+      return (android.widget.ListView) view;
+    }
+    if (view instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  private static void awaitAnswer(CordovaPage.Call call) throws InterruptedException {
+    for (int i = 0; i < 500; i++) {
+      PluginResult last = call.last();
+      if (last != null && last.getStatus() != PluginResult.Status.NO_RESULT.ordinal()) {
+        return;
+      }
+      Thread.sleep(10);
+      org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+  }
 }
