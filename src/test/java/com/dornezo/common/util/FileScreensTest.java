@@ -83,4 +83,23 @@ public class FileScreensTest {
     Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("extension", extension)).setup().get();
     return shadowOf(activity).getResultIntent().getBooleanExtra("success", false);
   }
+
+  @Test
+  public void photoPagerOpensOnTheTappedPhoto() {
+    com.dornezo.common.custom.ViewPhotoActivity.imgUrls =
+        new String[] {"http://127.0.0.1:8080/p/1.jpg", "http://127.0.0.1:8080/p/2.jpg", "http://127.0.0.1:8080/p/3.jpg"};
+    com.dornezo.common.custom.ViewPhotoActivity.curImgUrl = "http://127.0.0.1:8080/p/2.jpg";
+    Activity photos = Robolectric.buildActivity(com.dornezo.common.custom.ViewPhotoActivity.class).setup().get();
+    androidx.viewpager.widget.ViewPager pager = photos.findViewById(com.uftobacco.common.yytcommonlib.R.id.vp_photo);
+    android.widget.LinearLayout dots = photos.findViewById(com.uftobacco.common.yytcommonlib.R.id.ll_container);
+    assertEquals(1, pager.getCurrentItem());
+    assertEquals(3, dots.getChildCount());
+    assertTrue(dots.getChildAt(1).isEnabled());
+    assertFalse(dots.getChildAt(0).isEnabled());
+    pager.setCurrentItem(2);
+    assertTrue(dots.getChildAt(2).isEnabled());
+    assertFalse(dots.getChildAt(1).isEnabled());
+    pager.getChildAt(0).performClick();
+    assertTrue(photos.isFinishing());
+  }
 }
