@@ -83,7 +83,7 @@ public class FilePluginsTest {
           .put("mTime", "2026-12-01 10:00").put("hash", "abc").put("zoneName", "公共文件").put("dir", "/报告");
 
       CordovaPage.Call first = page.exec("FileServicePlugin", "downloadFile", file);
-      serveLatestDownload(page);
+      com.dornezo.common.DownloadService.serveLatest(page.activity);
       for (int i = 0; i < 500 && first.results.isEmpty(); i++) {
         Thread.sleep(10);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -107,23 +107,6 @@ public class FilePluginsTest {
     } finally {
       server.stop(0);
     }
-  }
-
-  /** What the system download service does: fetches the enqueued request into its destination. */
-  private static void serveLatestDownload(CordovaPage page) throws Exception {
-    android.app.DownloadManager downloads =
-        (android.app.DownloadManager) page.activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-    long id = shadowOf(downloads).getRequestCount() - 1;
-    android.app.DownloadManager.Request request = shadowOf(downloads).getRequest(id);
-    org.robolectric.shadows.ShadowDownloadManager.ShadowRequest state = shadowOf(request);
-    byte[] body;
-    try (java.io.InputStream in = new java.net.URL(state.getUri().toString()).openStream()) {
-      body = in.readAllBytes();
-    }
-    Files.write(new File(state.getDestination().getPath()).toPath(), body);
-    state.setTotalSize(body.length);
-    state.setBytesSoFar(body.length);
-    state.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
   }
 
   @Test

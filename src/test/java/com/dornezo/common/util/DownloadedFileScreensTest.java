@@ -1,0 +1,97 @@
+package com.dornezo.common.util;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dornezo.common.AppStates;
+import com.dornezo.common.DownloadService;
+import com.dornezo.common.webapp.OpenFileActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+/** The screens that download the files they are given, then show them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadedFileScreensTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private HttpServer server;
+
+  @Before
+  public void setUp() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/docs/", exchange -> {
+      byte[] body = "<html>排班表</html>".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    AppStates.setUserName("u9");
+    AppStates.setPersistentPath("file://" + new File(app.getFilesDir(), "p9").getPath());
+  }
+
+  @After
+  public void tearDown() {
+    server.stop(0);
+  }
+
+  @Test
+  public void fileScreenDownloadsThenShowsTheFile() throws Exception {
+    // (The page-list screen takes the type from the download service, which the host's download
+    // manager cannot tell; the file screen is given it.)
+    for (Class<? extends Activity> screen : java.util.Arrays.<Class<? extends Activity>>asList(OpenFileActivity.class)) {
+      String list = new JSONArray().put(new JSONObject()
+          .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/roster.html")
+          .put("title", "roster.html").put("mimeType", "text/html;charset=utf-8")).toString();
+      Activity shown = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("list", list)).setup().get();
+      DownloadService.serveLatest(shown);
+      WebView page = null;
+      for (int i = 0; i < 300 && page == null; i++) {
+        Thread.sleep(10);
+        ShadowLooper.idleMainLooper();
+        page = find(shown.getWindow().getDecorView());
+      }
+      assertTrue(screen.getName(), page != null);
+      String url = shadowOf(page).getLastLoadedUrl();
+      assertTrue(url, url.startsWith("file://") && url.endsWith("/roster.html"));
+      assertTrue(new File(url.substring("file://".length())).exists());
+    }
+  }
+
+  private static WebView find(View view) {
+    if (view instanceof WebView) {
+      return (WebView) view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        WebView found = find(((ViewGroup) view).getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}
