@@ -1,6 +1,9 @@
 package com.dornezo.common;
 
-/** A report file the server lists for download: a UFTFile with its release time, size and hash. */
+/**
+ * A report file the server lists for download: a UFTFile with its release time, size and hash, kept
+ * in the user's report folder for its subject.
+ */
 public class UFTReport extends UFTFile {
 
 	private static final long serialVersionUID = 3316418546412318791L;
@@ -9,7 +12,7 @@ public class UFTReport extends UFTFile {
 	private String fileHash;
 
 	public UFTReport(String fileName, String subject, String releaseTime, Integer fileSize, String fileHash, String url) {
-		super(fileName, null, subject, false);
+		super(fileName, AppStates.getUserReportDirectory(subject).replace("file://", "") + "/" + fileName, subject, false);
 		setUrl(url);
 		this.releasetime = releaseTime;
 		this.fileSize = fileSize;

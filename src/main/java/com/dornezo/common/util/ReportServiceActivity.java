@@ -104,8 +104,11 @@ public class ReportServiceActivity extends AbsPDFViewerActivity {
 					.getFileWithPosition(reportData.optInt("showOnOpen",
 							pdfFiles.size() - 1));
 
-			this.setCurrentFile(pdfFile);
-			this.setTitle(pdfFile.getFileName());
+			// An empty list has no report to show; it returns message 1 below.
+			if (pdfFile != null) {
+				this.setCurrentFile(pdfFile);
+				this.setTitle(pdfFile.getFileName());
+			}
 		} catch (JSONException e) {
 			Logger.getInstance(TAG).error("JSON转换异常。" + e.getMessage());
 		}

@@ -50,6 +50,7 @@ public class DownloadedFileScreensTest {
     ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     AppStates.setUserName("u9");
     AppStates.setPersistentPath("file://" + new File(app.getFilesDir(), "p9").getPath());
+    shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
   }
 
   @After
@@ -58,13 +59,12 @@ public class DownloadedFileScreensTest {
   }
 
   @Test
-  public void fileScreenDownloadsThenShowsTheFile() throws Exception {
-    // (The page-list screen takes the type from the download service, which the host's download
-    // manager cannot tell; the file screen is given it.)
-    for (Class<? extends Activity> screen : java.util.Arrays.<Class<? extends Activity>>asList(OpenFileActivity.class)) {
+  public void fileAndPageListScreensDownloadThenShowTheFile() throws Exception {
+    for (Class<? extends Activity> screen : java.util.Arrays.<Class<? extends Activity>>asList(
+        OpenFileActivity.class, com.dornezo.common.util.zy.OpenURLListActivity.class)) {
       String list = new JSONArray().put(new JSONObject()
-          .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/roster.html")
-          .put("title", "roster.html").put("mimeType", "text/html;charset=utf-8")).toString();
+          .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/roster.png")
+          .put("title", "roster.png")).toString();
       Activity shown = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("list", list)).setup().get();
       DownloadService.serveLatest(shown);
       WebView page = null;
@@ -75,7 +75,7 @@ public class DownloadedFileScreensTest {
       }
       assertTrue(screen.getName(), page != null);
       String url = shadowOf(page).getLastLoadedUrl();
-      assertTrue(url, url.startsWith("file://") && url.endsWith("/roster.html"));
+      assertTrue(url, url.startsWith("file://") && url.endsWith("/roster.png"));
       assertTrue(new File(url.substring("file://".length())).exists());
     }
   }
@@ -93,5 +93,45 @@ public class DownloadedFileScreensTest {
       }
     }
     return null;
+  }
+
+  @Test
+  public void reportScreenDownloadsOnceAndRemembersTheReport() throws Exception {
+    String data = new JSONObject().put("subject", "2026Q4").put("reportFiles", new JSONArray().put(new JSONObject()
+        .put("fileName", "周报.png").put("releaseTime", "2026-12-01").put("fileSize", 17).put("fileHash", "h1")
+        .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/week.png"))).toString();
+    android.app.DownloadManager downloads =
+        (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+
+    Activity first = Robolectric.buildActivity(ReportServiceActivity.class,
+        new Intent(app, ReportServiceActivity.class).putExtra("data", data)).setup().get();
+    DownloadService.serveLatest(first);
+    WebView page = awaitPage(first);
+    File report = new File(AppStates.getUserReportDirectory("2026Q4").replace("file://", ""), "周报.png");
+    assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/周报.png"));
+    assertTrue(new File(report.getParentFile(), "config.conf").exists());
+
+    // Same size and hash: shown from the kept file, not downloaded again.
+    int requests = shadowOf(downloads).getRequestCount();
+    Activity again = Robolectric.buildActivity(ReportServiceActivity.class,
+        new Intent(app, ReportServiceActivity.class).putExtra("data", data)).setup().get();
+    assertTrue(awaitPage(again) != null);
+    org.junit.Assert.assertEquals(requests, shadowOf(downloads).getRequestCount());
+
+    Activity empty = Robolectric.buildActivity(ReportServiceActivity.class, new Intent(app, ReportServiceActivity.class)
+        .putExtra("data", new JSONObject().put("subject", "2026Q4").put("reportFiles", new JSONArray()).toString()))
+        .create().get();  // it finishes in onCreate, so the host goes no further
+    assertTrue(empty.isFinishing());
+    org.junit.Assert.assertEquals("参数错误", shadowOf(empty).getResultIntent().getStringExtra("message"));
+  }
+
+  private static WebView awaitPage(Activity activity) throws InterruptedException {
+    WebView page = null;
+    for (int i = 0; i < 300 && page == null; i++) {
+      Thread.sleep(10);
+      ShadowLooper.idleMainLooper();
+      page = find(activity.getWindow().getDecorView());
+    }
+    return page;
   }
 }
