@@ -31,7 +31,7 @@ public class MainActivityStartTest {
 
     assertEquals(R.style.SplashScreen, (int) ReflectionHelpers.callInstanceMethod(activity, "getThemeResId"));
 
-    ReactRootView root = findRoot(activity.findViewById(android.R.id.content));
+    ReactRootView root = com.dornezo.common.Views.find(activity.findViewById(android.R.id.content), ReactRootView.class);
     assertTrue(root instanceof RNGestureHandlerEnabledRootView);
     Bundle options = root.getAppProperties();
     assertEquals("PROD", options.getString("hostKey"));
@@ -55,21 +55,5 @@ public class MainActivityStartTest {
     large.fontScale = 1.5f;
     activity.getResources().updateConfiguration(large, activity.getResources().getDisplayMetrics());
     assertEquals(1f, activity.getResources().getConfiguration().fontScale, 0f);
-  }
-
-  private static ReactRootView findRoot(View view) {
-    if (view instanceof ReactRootView) {
-      return (ReactRootView) view;
-    }
-    if (view instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        ReactRootView found = findRoot(group.getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

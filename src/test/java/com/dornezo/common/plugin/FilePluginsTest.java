@@ -141,7 +141,7 @@ public class FilePluginsTest {
       // Without a path the local file picker opens on the user's folder.
       CordovaPage.Call picked = page.exec("FileServicePlugin", "uploadFile",
           new org.json.JSONObject().put("url", url).put("userCode", "u3"));
-      android.widget.ListView picker = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+      android.widget.ListView picker = com.dornezo.common.Views.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
       int row = -1;
       for (int i = 0; i < picker.getCount(); i++) {
         if (String.valueOf(picker.getItemAtPosition(i)).contains("周报.txt")) {
@@ -155,21 +155,6 @@ public class FilePluginsTest {
     } finally {
       server.stop(0);
     }
-  }
-
-  private static android.widget.ListView findList(android.view.View view) {
-    if (view instanceof android.widget.ListView) {
-      return (android.widget.ListView) view;
-    }
-    if (view instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   private static void awaitAnswer(CordovaPage.Call call) throws InterruptedException {

@@ -115,21 +115,6 @@ public class BrowserAndPingScreensTest {
   }
 
   private static WebView webView(Activity activity) {
-    return find(activity.getWindow().getDecorView());
-  }
-
-  private static WebView find(View view) {
-    if (view instanceof WebView) {
-      return (WebView) view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        WebView found = find(((ViewGroup) view).getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return com.dornezo.common.Views.find(activity.getWindow().getDecorView(), WebView.class);
   }
 }

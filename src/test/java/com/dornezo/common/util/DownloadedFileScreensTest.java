@@ -71,28 +71,13 @@ public class DownloadedFileScreensTest {
       for (int i = 0; i < 300 && page == null; i++) {
         Thread.sleep(10);
         ShadowLooper.idleMainLooper();
-        page = find(shown.getWindow().getDecorView());
+        page = com.dornezo.common.Views.find(shown.getWindow().getDecorView(), WebView.class);
       }
       assertTrue(screen.getName(), page != null);
       String url = shadowOf(page).getLastLoadedUrl();
       assertTrue(url, url.startsWith("file://") && url.endsWith("/roster.png"));
       assertTrue(new File(url.substring("file://".length())).exists());
     }
-  }
-
-  private static WebView find(View view) {
-    if (view instanceof WebView) {
-      return (WebView) view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        WebView found = find(((ViewGroup) view).getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   @Test
@@ -130,7 +115,7 @@ public class DownloadedFileScreensTest {
     for (int i = 0; i < 300 && page == null; i++) {
       Thread.sleep(10);
       ShadowLooper.idleMainLooper();
-      page = find(activity.getWindow().getDecorView());
+      page = com.dornezo.common.Views.find(activity.getWindow().getDecorView(), WebView.class);
     }
     return page;
   }
