@@ -70,14 +70,19 @@ public class LoadingAndScanTest {
   @Test
   public void scannedTextResolvesTheScan() throws Exception {
     RecordingPromise promise = new RecordingPromise();
-    ScanActivity scan = startScan("扫描条码", promise).get();
+    ActivityController<ScanActivity> controller = startScan("扫描条码", promise);
+    ScanActivity scan = controller.get();
 
     assertEquals("扫描条码", ((Toolbar) scan.findViewById(R.id.toolbar)).getTitle());
     // No flash on this device: the button is hidden with a toast.
     assertEquals(View.GONE, scan.findViewById(R.id.mBtnFlashLight).getVisibility());
     assertEquals("你的手机没有闪光灯!", ShadowToast.getTextOfLatestToast());
-    // The first-run notice; confirming it is remembered.
+    // The first-run notice: back leaves it up, also when the screen pauses and resumes; confirming it is remembered.
     Dialog notice = ShadowDialog.getLatestDialog();
+    notice.onBackPressed();
+    controller.pause().resume();
+    assertTrue(notice.isShowing());
+    assertTrue(scan.getSharedPreferences("ScanDialog", Context.MODE_PRIVATE).getBoolean("ScanDialogFirst", true));
     notice.findViewById(R.id.btn_scan_known).performClick();
     assertFalse(scan.getSharedPreferences("ScanDialog", Context.MODE_PRIVATE).getBoolean("ScanDialogFirst", true));
 

@@ -2,6 +2,7 @@ package com.app.rn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.app.TestReactContext;
 import com.ralrorix.share.UmengShareModule;
 import com.ralrorix.share.ddshare.DDShareActivity;
 import com.ralrorix.share.wxapi.WXEntryActivity;
+import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ public class UmengShareTest {
 
   @Test
   public void linkSharedToWechatResolvesWithThePlatform() {
+    assertTrue(UMConfigure.getInitStatus());
     assertEquals(false, installed("WEIXIN"));
     install("com.tencent.mm");
     assertEquals(true, installed("WEIXIN"));

@@ -41,8 +41,9 @@ public class ScanDialog extends DialogFragment implements View.OnClickListener {
     public @NonNull
     Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getContext(), R.style.AlertDialogFragmentStyleTheme);
-        // Back and outside touches are ignored, so only the two buttons can close it.
-        dialog.setCancelable(false);
+        // Back and outside touches are ignored, so only the two buttons can close it. The fragment's
+        // own flag is the one it applies to the dialog when it shows it.
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
