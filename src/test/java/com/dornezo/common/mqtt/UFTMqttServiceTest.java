@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.calvaro.hzyc.appstore.emember.EMember;
+import com.dornezo.common.CordovaPage;
 import com.dornezo.common.plugin.gcm.PushHandlerActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -69,9 +71,17 @@ public class UFTMqttServiceTest {
   }
 
   @Test
-  public void pushedMessageBecomesANotificationThatOpensThePage() throws Exception {
-    Robolectric.buildService(UFTMqttService.class, new Intent().putExtra("MQTT_BROKER", BROKER)).create()
-        .startCommand(0, 1);
+  public void pushedMessagesBecomeNotificationsThatEachOpenTheirOwnInEMember() throws Exception {
+    // EMember asks for the push service with config.xml's broker once it has started.
+    CordovaPage page = new CordovaPage();
+    Intent start = shadowOf(app).getNextStartedService();
+    for (int i = 0; start == null && i < 100; i++) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+      start = shadowOf(app).getNextStartedService();
+    }
+    assertEquals(BROKER, start.getStringExtra("MQTT_BROKER"));
+    Robolectric.buildService(UFTMqttService.class, start).create().startCommand(0, 1);
     String topic = "uft_" + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -91,15 +101,18 @@ public class UFTMqttServiceTest {
     server.disconnect();
 
     List<Notification> all = shadowOf(notifications).getAllNotifications();
-    Notification message = all.get(all.size() - 1);
-    assertEquals("您有一条新公告", shadowOf(message).getContentText());
-    Intent tap = shadowOf(message.contentIntent).getSavedIntent();
-    assertEquals(PushHandlerActivity.class.getName(), tap.getComponent().getClassName());
-
-    Robolectric.buildActivity(PushHandlerActivity.class, tap).create();
-    Intent toPage = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-    assertEquals("showIndex", toPage.getAction());
-    assertTrue(toPage.getStringExtra("msg").contains("您有一条新公告"));
+    assertEquals("您有一条新公告", shadowOf(all.get(all.size() - 1)).getContentText());
+    page.js();
+    // Each notification, tapped, hands its own message to EMember's page and brings EMember forward.
+    for (String alert : new String[] {"连接成功", "您有一条新公告"}) {
+      Notification message = all.stream().filter(n -> alert.equals(shadowOf(n).getContentText())).findFirst().get();
+      Intent tap = shadowOf(message.contentIntent).getSavedIntent();
+      assertEquals(PushHandlerActivity.class.getName(), tap.getComponent().getClassName());
+      PushHandlerActivity handler = Robolectric.buildActivity(PushHandlerActivity.class, tap).create().get();
+      assertEquals(EMember.class.getName(), shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
+      String js = page.js();
+      assertTrue(js, js.contains("cordova.fireDocumentEvent('showIndex',") && js.contains(alert));
+    }
   }
 
   private static void publishUntil(MqttClient client, String topic, String payload,
