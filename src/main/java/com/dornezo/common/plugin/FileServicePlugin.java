@@ -659,6 +659,11 @@ public class FileServicePlugin extends CordovaPlugin {
                             desFile = new File(basePath, newFileName);
                         }
                         YCPubUtils.copyFile(file, desFile);
+                        //加密: the copy is stored as a download is, so it opens through the decryptor.
+                        FileDecryptor copy = FileDecryptor.getFileDecryptor(desFile.getPath());
+                        if (copy != null) {
+                            copy.encrypt();
+                        }
 
                         String filepk = data.optString("pk_file_meta", "");
                         Integer filesize = data.optInt("ifilelength", 0);

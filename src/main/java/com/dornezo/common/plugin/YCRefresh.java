@@ -111,7 +111,9 @@ public class YCRefresh extends CordovaPlugin {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						if (view.getScrollY() <= 2) {
+						// Within 2 pixels of the page's end counts as at the end; only there may a
+						// pull-up start.
+						if (view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2) {
 							if (enable != null && "true".equals(enable)) {
 								layout.setCanPullUp(true);
 							}

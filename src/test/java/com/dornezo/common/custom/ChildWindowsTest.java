@@ -1,6 +1,7 @@
 package com.dornezo.common.custom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChildWindowsTest {
@@ -64,6 +67,19 @@ public class ChildWindowsTest {
     lay(refresh);
     assertEquals(0, refreshHeader.getBottom());
 
+    // Pull-up loads more only at the end of a long page: not from its top, where the page scrolls.
+    WebView page = (WebView) appView.getView();
+    longPage(page, 4000);
+    appView.getPluginManager().getPlugin("YCRefresh")
+        .execute("enablePullUpRefresh", new JSONArray("[\"true\"]"), new CallbackContext("c", appView));
+    drag(refresh, 1500, 900);
+    ShadowLooper.idleMainLooper();
+    assertNull(toPage.popAndEncodeAsJs());
+    page.scrollTo(0, 4000 - page.getHeight());
+    drag(refresh, 1500, 900);
+    ShadowLooper.idleMainLooper();
+    assertEquals("YC.Refresh.doPullUpRefresh()", toPage.popAndEncodeAsJs());
+
     header.findViewById(R.id.header_view_left_btn).performClick();
     assertTrue(window.isFinishing());
   }
@@ -87,10 +103,24 @@ public class ChildWindowsTest {
     view.layout(0, 0, 1080, 1600);
   }
 
+  /**
+   * What the page's renderer does, which this host's leaves undone: it sizes the view to the window (the
+   * web view hands its frame to the renderer) and lays out a page of that height at scale 1.
+   */
+  private static void longPage(WebView view, int height) throws Exception {
+    ReflectionHelpers.setField(view, "mRight", 1080);
+    ReflectionHelpers.setField(view, "mBottom", 1600);
+    Object renderer = ReflectionHelpers.getField(view, "mProvider");
+    Class<?> provider = Class.forName("android.webkit.WebViewProvider");
+    ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(provider.getClassLoader(),
+        new Class<?>[] {provider}, (proxy, method, args) -> method.getName().equals("getContentHeight") ? height
+            : method.getName().equals("getScale") ? 1f : method.invoke(renderer, args)));
+  }
+
   private static void drag(View view, float fromY, float toY) {
     long now = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, fromY, 0));
-    for (float y = fromY; y <= toY; y += 50) {
+    for (float y = fromY, step = Math.signum(toY - fromY) * 50; (toY - y) * step >= 0; y += step) {
       view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 500, y, 0));
     }
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 500, toY, 0));

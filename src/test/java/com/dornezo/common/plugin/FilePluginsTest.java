@@ -116,7 +116,7 @@ public class FilePluginsTest {
         new java.net.InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/upload", exchange -> {
       received.add(exchange.getRequestURI().getQuery() + "\n" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-      byte[] answer = "{\"success\":true}".getBytes("UTF-8");
+      byte[] answer = "{\"success\":true,\"data\":{\"vfdname\":\"周报-1.txt\",\"pk_file_meta\":\"p9\"}}".getBytes("UTF-8");
       exchange.sendResponseHeaders(200, answer.length);
       exchange.getResponseBody().write(answer);
       exchange.close();
@@ -125,7 +125,8 @@ public class FilePluginsTest {
     try {
       CordovaPage page = new CordovaPage();
       File persistent = new File(page.activity.getFilesDir(), "u3");
-      persistent.mkdirs();
+      // The download folder, as an earlier download left it.
+      new File(persistent, "DownloadFile").mkdirs();
       page.exec("AppStatesOperationsPlugin", "UPDATEUSERANDPATHINFO", "u3", "file://" + persistent, "/tmp", persistent.getPath());
       File report = new File(persistent, "周报.txt");
       Files.write(report.toPath(), "本周完成".getBytes("UTF-8"));
@@ -137,6 +138,11 @@ public class FilePluginsTest {
       assertEquals(PluginResult.Status.OK.ordinal(), given.last().getStatus());
       assertTrue(received.get(0), received.get(0).startsWith("type=doc&U=u3&pdirid=9\n"));
       assertTrue(received.get(0).contains("本周完成"));
+      // The local copy is stored as a download is: encrypted, readable through the decryptor.
+      File copy = new File(persistent, "DownloadFile/周报-1.txt");
+      assertFalse(java.util.Arrays.equals(Files.readAllBytes(report.toPath()), Files.readAllBytes(copy.toPath())));
+      assertTrue(FileDecryptor.getFileDecryptor(copy.getPath()).decrypt());
+      assertEquals("本周完成", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 
       // Without a path the local file picker opens on the user's folder.
       CordovaPage.Call picked = page.exec("FileServicePlugin", "uploadFile",

@@ -87,12 +87,13 @@ public class SecurityAndStatePluginsTest {
     AppStates.isActive = false;
     assertEquals("\"false\"", page.exec("AppStatesOperationsPlugin", "ISAPPONBACKGROUND").last().getMessage());
     assertEquals("\"true\"", page.exec("AppStatesOperationsPlugin", "isAppOnBackground").last().getMessage());
-    assertEquals(OK, page.exec("AppStatesOperationsPlugin", "ONPAUSE", new JSONObject("{count:'3'}")).last().getStatus());
 
-    // Back within 30 s: the lock is asked for only where a pattern is set but none is stored.
+    // Back within 30 s of the pause (the last lock 45 s ago): the lock is asked for only where a pattern is set
+    // but none is stored.
     AppStates.lockPattern_state = AppStates.LockPatternEnum.SETTED;
-    AppStates.setPausedTimestamp(System.currentTimeMillis() - 10_000);
     page.exec("AppStatesOperationsPlugin", "UPDATEPATTERN", "u7", "2468");
+    AppStates.setPausedTimestamp(System.currentTimeMillis() - 45_000);
+    assertEquals(OK, page.exec("AppStatesOperationsPlugin", "ONPAUSE", new JSONObject("{count:'3'}")).last().getStatus());
     assertEquals("\"false\"", resume(page, "{userCode:'u7'}"));
     assertEquals("\"true\"", resume(page, "{userCode:'u7',reset:true}"));
     // Away for more than 30 s: always asked.

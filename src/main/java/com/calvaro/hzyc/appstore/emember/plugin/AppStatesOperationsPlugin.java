@@ -48,8 +48,8 @@ public class AppStatesOperationsPlugin extends CordovaPlugin {
 				
 				ShortcutBadger.applyCount(cordova.getActivity(), Integer.parseInt(count));
 			}
-			// Runs on every ONPAUSE, with or without a count.
-			onStop();
+			// Every ONPAUSE, with or without a count, records the time that ONRESUME measures from.
+			AppStates.setPausedTimestamp(new Date().getTime());
 			
 			callbackContext.success();
 		} else if(ON_RESUME_METHOD.equals(actionName)){
