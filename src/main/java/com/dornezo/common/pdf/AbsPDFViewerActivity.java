@@ -136,6 +136,8 @@ public abstract class AbsPDFViewerActivity extends BaseActivity {
                     return true;
                 }
             });
+            // The list opens on the current file, so its first callback does not open another one.
+            actionBar.setSelectedNavigationItem(files.getPositionWithFileName(currentFile.getFileName()));
         }
         else {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
