@@ -25,6 +25,7 @@ public class MuPDFCore {
   private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[" + NUMBER + NUMBER + NUMBER + NUMBER);
   private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
   private static final Pattern PAGES = Pattern.compile("/Type\\s*/Pages");
+  private static final float[] LETTER = {612, 792};
 
   /** Width and height of each page, in points. */
   private final List<float[]> pages = new ArrayList<>();
@@ -36,7 +37,7 @@ public class MuPDFCore {
     }
     // A page without a box of its own has its page tree's; US Letter where the file gives none.
     Matcher tree = PAGES.matcher(pdf);
-    float[] inherited = tree.find() ? size(objectAround(pdf, tree.start()), new float[] {612, 792}) : new float[] {612, 792};
+    float[] inherited = tree.find() ? size(objectAround(pdf, tree.start()), LETTER) : LETTER;
     Matcher page = PAGE.matcher(pdf);
     while (page.find()) {
       pages.add(size(objectAround(pdf, page.start()), inherited));
