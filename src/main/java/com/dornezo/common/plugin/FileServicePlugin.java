@@ -67,7 +67,7 @@ public class FileServicePlugin extends CordovaPlugin {
             openDocument(path, callbackContext);
             return true;
         } else if ("downloadFile".toLowerCase().equals(action.toLowerCase())) {
-            downloadFile(args);
+            downloadFile(args, callbackContext);
             return true;
         } else if ("getDownloadFileList".toLowerCase().equals(action.toLowerCase())) {
             getDownloadFileList(args, callbackContext);
@@ -189,7 +189,7 @@ public class FileServicePlugin extends CordovaPlugin {
         return false;
     }
 
-    private void downloadFile(JSONArray args) throws JSONException {
+    private void downloadFile(JSONArray args, final CallbackContext callbackContext) throws JSONException {
         // 0. 解析参数
         JSONObject params = args.getJSONObject(0);
         String filePk = params.optString("filePk", "");
@@ -221,7 +221,7 @@ public class FileServicePlugin extends CordovaPlugin {
         if (!shouldDownloadFile(needDownloadObj)) {
             // The downloaded file itself, not its folder, decides whether it is already here.
             if (new File(needDownloadObj.getFilePath()).exists()) {
-                this.downloadComplete(needDownloadObj, false);
+                this.downloadComplete(needDownloadObj, false, callbackContext);
                 return;
             }
         }
@@ -372,7 +372,7 @@ public class FileServicePlugin extends CordovaPlugin {
                             FileDecryptor fileDecryptor = FileDecryptor.getFileDecryptor(needDownloadObj.getFilePath());
                             needDownloadObj.setEncrypted(fileDecryptor.encrypt());
                             //更新到需要返回的对象中，同时更新到数据库中，需联动更新fileSize值
-                            downloadComplete(needDownloadObj, true);
+                            downloadComplete(needDownloadObj, true, callbackContext);
                         } else if (status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                             downloadDialog.dismiss();
@@ -399,7 +399,7 @@ public class FileServicePlugin extends CordovaPlugin {
         this.closeDatabase(db);
     }
 
-    private void downloadComplete(UFTDownloadFile file, boolean updateDB) {
+    private void downloadComplete(UFTDownloadFile file, boolean updateDB, CallbackContext callbackContext) {
         File localFile = new File(file.getFilePath());
         if (!localFile.exists()) {
             callbackContext.error("打开出错，文件不存在。");

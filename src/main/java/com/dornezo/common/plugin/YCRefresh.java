@@ -25,6 +25,8 @@ public class YCRefresh extends CordovaPlugin {
 	private static final String ENDREFRESHINGWITHNOMOREDATA = "endRefreshingWithNoMoreData";// 结束上拉加载动画
 
 	private CallbackContext callbackContext;
+	// The page's last value for each enable action; the web view's one touch listener checks both.
+	private String pullDown, pullUp;
 
 	/**
 	 * Every action returns true, even an unknown one or one that threw, so the JavaScript side
@@ -60,6 +62,7 @@ public class YCRefresh extends CordovaPlugin {
 		final YCWebView view = (YCWebView) this.webView.getEngine().getView();
 		try {
 			final String enable = args.getString(0);
+			pullDown = enable;
 			Log.e(TAG, "enable:" + enable);
 			if (enable != null && "true".equals(enable)) {
 				layout.setCanPullDown(true);
@@ -68,7 +71,7 @@ public class YCRefresh extends CordovaPlugin {
 			}
 
 			// A view keeps only one touch listener, so this and enablePullUpRefresh replace each
-			// other's listener on the web view.
+			// other's listener on the web view, and each rechecks both flags.
 			view.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
@@ -83,6 +86,7 @@ public class YCRefresh extends CordovaPlugin {
 						} else {
 							layout.setCanPullDown(false);
 						}
+						layout.setCanPullUp("true".equals(pullUp) && view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2);
 					}
 					// Returning false lets the web view still handle the touch and scroll
 					// normally.
@@ -100,6 +104,7 @@ public class YCRefresh extends CordovaPlugin {
 		final YCWebView view = (YCWebView) this.webView.getEngine().getView();
 		try {
 			final String enable = args.getString(0);
+			pullUp = enable;
 			if (enable != null && "true".equals(enable)) {
 				layout.setCanPullUp(true);
 			} else {
@@ -120,6 +125,7 @@ public class YCRefresh extends CordovaPlugin {
 						} else {
 							layout.setCanPullUp(false);
 						}
+						layout.setCanPullDown("true".equals(pullDown) && view.getScrollY() <= 2);
 					}
 					return false;
 				}
@@ -149,7 +155,14 @@ public class YCRefresh extends CordovaPlugin {
 
 	private void endRefreshingWithNoMoreData(CordovaArgs args) {
 		// 结束上拉加载动画
-		PullToRefreshLayout layout = (PullToRefreshLayout) cordova.getActivity().findViewById(R.id.refresh_view);
-		layout.loadmoreFinish(0);
+		final PullToRefreshLayout layout = (PullToRefreshLayout) cordova.getActivity().findViewById(R.id.refresh_view);
+		// execute runs off the UI thread, so the layout update is posted to it.
+		cordova.getActivity().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				layout.loadmoreFinish(0);
+			}
+		});
 	}
 }

@@ -393,8 +393,13 @@ public class MobileUtil {
                         }
                     } else {
                         downloadManager.remove(reference);
-                        progressDialog.dismiss();
-                        downloadFileInfo.downloadFailed("下载被取消");
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                                downloadFileInfo.downloadFailed("下载被取消");
+                            }
+                        });
                         isRun = false;
                     }
                     cursor.close();

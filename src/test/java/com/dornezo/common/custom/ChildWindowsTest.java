@@ -79,6 +79,29 @@ public class ChildWindowsTest {
     drag(refresh, 1500, 900);
     ShadowLooper.idleMainLooper();
     assertEquals("YC.Refresh.doPullUpRefresh()", toPage.popAndEncodeAsJs());
+    // The bridge's thread ends the load; the layout changes on the UI thread only.
+    Thread bridge = new Thread(() -> {
+      try {
+        appView.getPluginManager().getPlugin("YCRefresh")
+            .execute("endRefreshingWithNoMoreData", new JSONArray(), new CallbackContext("c", appView));
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    bridge.start();
+    bridge.join();
+    assertEquals(2, (int) ReflectionHelpers.getField(refresh, "state"));
+    ShadowLooper.idleMainLooper();
+    assertEquals(0, (int) ReflectionHelpers.getField(refresh, "state"));
+    // Pull-down, enabled before pull-up, still waits for the top: not mid-page, but at the top.
+    page.scrollTo(0, 2000);
+    drag(refresh, 100, 700);
+    ShadowLooper.idleMainLooper();
+    assertNull(toPage.popAndEncodeAsJs());
+    page.scrollTo(0, 0);
+    drag(refresh, 100, 700);
+    ShadowLooper.idleMainLooper();
+    assertEquals("YC.Refresh.doPullDownRefresh()", toPage.popAndEncodeAsJs());
 
     header.findViewById(R.id.header_view_left_btn).performClick();
     assertTrue(window.isFinishing());

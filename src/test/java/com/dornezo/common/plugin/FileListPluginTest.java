@@ -2,6 +2,7 @@ package com.dornezo.common.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.MatrixCursor;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +58,10 @@ public class FileListPluginTest {
     CordovaPage page = new CordovaPage();
     CordovaPage.Call refresh = page.exec("FileListServicePlugin", "REFRESH", new JSONObject("{type:'image'}"));
     Uri storage = Uri.fromFile(Environment.getExternalStorageDirectory());
+    // The root is rescanned through the scanner, not by a MEDIA_MOUNTED broadcast, which only the system may send.
+    assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(storage.getPath()));
+    assertTrue(shadowOf(page.activity.getApplication()).getBroadcastIntents().stream()
+        .noneMatch(sent -> Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction())));
     page.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, storage));
     ShadowLooper.idleMainLooper();
     assertEquals("started", new JSONObject(refresh.last().getMessage()).getString("status"));
@@ -65,6 +71,11 @@ public class FileListPluginTest {
     assertEquals(PluginResult.Status.OK.ordinal(), refresh.last().getStatus());
     assertEquals("finished", answer.getString("status"));
     assertEquals("合影.jpg", answer.getJSONArray("data").getJSONObject(0).getString("filename"));
+    // A later scan answers no more: the receiver went with its answer.
+    int answers = refresh.results.size();
+    page.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, storage));
+    ShadowLooper.idleMainLooper();
+    assertEquals(answers, refresh.results.size());
   }
 
   /** The device's media store, with one picture. */

@@ -21,9 +21,11 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -89,7 +91,9 @@ public class BrowserAndPingScreensTest {
         com.calvaro.hzyc.appstore.emember.util.zy.PingTestActivity.class,
         com.dornezo.common.util.zy.PingTestActivity.class);
     for (Class<? extends Activity> screen : pings) {
-      Activity ping = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("ipAddrs", "127.0.0.1")).setup().get();
+      ActivityController<? extends Activity> screenController =
+          Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("ipAddrs", "127.0.0.1")).setup();
+      Activity ping = screenController.get();
       ShadowLooper.idleMainLooper();
       EditText address = ping.findViewById(R.id.ed_ipaddr);
       Button start = ping.findViewById(R.id.btPing);
@@ -111,6 +115,16 @@ public class BrowserAndPingScreensTest {
       assertTrue(start.isEnabled());
       ping.findViewById(R.id.clear).performClick();
       assertEquals("", output.getText().toString());
+
+      // Ping again at once after Stop: the first worker ends, and the second ends with the screen.
+      Thread first = ReflectionHelpers.getField(ping, "thread");
+      start.performClick();
+      first.join(6000);
+      assertTrue(screen.getName(), !first.isAlive());
+      Thread second = ReflectionHelpers.getField(ping, "thread");
+      screenController.pause().stop().destroy();
+      second.join(6000);
+      assertTrue(screen.getName(), !second.isAlive());
     }
   }
 

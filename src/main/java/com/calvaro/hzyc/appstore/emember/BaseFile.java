@@ -27,13 +27,13 @@ public class BaseFile implements Serializable {
     }
 
     /**
-     * Cuts at the first dot, so "a.b.pdf" gives "a". A name with no dot, or a leading dot such as
+     * Cuts at the last dot, as getExtension does, so "a.b.pdf" gives "a.b". A name with no dot, or a leading dot such as
      * ".cfg", is kept whole. Null and "" are returned as they are.
      */
     public String getFileNameWithoutExtension(){
         String newFileName = getFileName();
         if(!( newFileName == null || newFileName.isEmpty() )){
-            int dotPos = newFileName.indexOf(".");
+            int dotPos = newFileName.lastIndexOf(".");
             if(dotPos > 0){
                 newFileName = newFileName.substring(0,dotPos);
             }

@@ -72,9 +72,9 @@ public class PingTestActivity extends Activity implements View.OnClickListener {
 
 	private ArrayAdapter<String> adapter;
 
-	private Thread thread; // 线程
+	private volatile Thread thread; // 线程
 
-	private boolean bTheadRun; // 线程是否运行标志位
+	private volatile boolean bTheadRun; // 线程是否运行标志位
 
 	private String[] addrList = { "www.baidu.com" };
 
@@ -124,6 +124,12 @@ public class PingTestActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		bTheadRun = false; // 线程随界面结束
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
@@ -147,7 +153,8 @@ public class PingTestActivity extends Activity implements View.OnClickListener {
 			thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (bTheadRun) {
+					// A later Ping's worker takes over from this one.
+					while (bTheadRun && thread == Thread.currentThread()) {
 						String ip = mIpAddr.getText().toString();
 						try {
 							Process p = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 4 -s 24 " + ip);

@@ -30,7 +30,7 @@ import java.util.Map;
 public class AlipayAndLockTest {
 
   @Test
-  public void alipayAnswersAGrantedAuthorisationOnly() throws Exception {
+  public void alipayAnswersEveryAuthorisation() throws Exception {
     CordovaPage page = new CordovaPage();
     // The served SDK runs to its own answer: Alipay's gateway cannot be reached from here.
     Object plugin = page.appView.getPluginManager().getPlugin("AlipayPlugin");
@@ -49,10 +49,11 @@ public class AlipayAndLockTest {
       ShadowLooper.idleMainLooper();
     }
     assertEquals("4000", ((Map<?, ?>) sdkAnswer[0]).get("resultStatus"));
-    assertTrue(offline.results.isEmpty());
+    assertEquals("\"4000\"", offline.last().getMessage());
 
     CordovaPage.Call refused = answer(page, toPlugin, "6001", "");
-    assertTrue(refused.results.isEmpty());
+    assertEquals(PluginResult.Status.ERROR.ordinal(), refused.last().getStatus());
+    assertEquals("\"6001\"", refused.last().getMessage());
     CordovaPage.Call granted = answer(page, toPlugin, "9000",
         "success=true&result_code=200&app_id=2021000000000000&auth_code=a1b2c3&scope=kuaijie");
     assertEquals(PluginResult.Status.OK.ordinal(), granted.last().getStatus());

@@ -61,6 +61,8 @@ public class AlipayPlugin extends CordovaPlugin {
 						e.printStackTrace();
 					}
 					getCallbackContext().success(resultJSON);
+				} else {
+					getCallbackContext().error(resultStatus);
 				}
 				break;
 			}

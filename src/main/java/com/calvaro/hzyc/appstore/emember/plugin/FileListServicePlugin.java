@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -254,13 +256,27 @@ public class FileListServicePlugin extends CordovaPlugin {
 			// Scanner broadcasts carry a file: data URI, and a filter with no data scheme would
 			// not match them.
 			intentFilter.addDataScheme("file");
-			BroadcastReceiver receiver = new ScanSDReceiver(this.callbackContext,type);
-			this.cordova.getActivity().registerReceiver(receiver, intentFilter);
+			final BroadcastReceiver receiver = new ScanSDReceiver(this.callbackContext,type);
+			final Context activity = this.cordova.getActivity();
+			activity.registerReceiver(receiver, intentFilter);
 			// Asks the media scanner to rescan the external storage root. ScanSDReceiver replies
 			// when the scan finishes.
-			this.cordova.getActivity().sendBroadcast(
-					new Intent(Intent.ACTION_MEDIA_MOUNTED,
-							Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+				activity.sendBroadcast(
+						new Intent(Intent.ACTION_MEDIA_MOUNTED,
+								Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+			} else {
+				// From Android 4.4 only the system may send MEDIA_MOUNTED; the scanner's connection
+				// scans the root, and its end is the scan's end.
+				MediaScannerConnection.scanFile(activity,
+						new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null,
+						new MediaScannerConnection.OnScanCompletedListener() {
+							@Override
+							public void onScanCompleted(String path, Uri uri) {
+								receiver.onReceive(activity, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+							}
+						});
+			}
 		}
 	}
 	
@@ -510,7 +526,9 @@ public class FileListServicePlugin extends CordovaPlugin {
 				pluginResult.setKeepCallback(true);
 				this.callbackContext.sendPluginResult(pluginResult);
 				
-			} else if(Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)){
+			} else if(Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action) && !this.callbackContext.isFinished()){
+				// One scan, one answer: the receiver goes with it.
+				cordova.getActivity().unregisterReceiver(this);
 				JSONObject jo = new JSONObject();
 				// onReceive runs on the main thread, so the MediaStore query below runs there
 				// synchronously.

@@ -80,7 +80,7 @@ public class FileServicePlugin extends CordovaPlugin {
 
 			retval = true;
 		} else if ("downloadFile".toLowerCase().equals(action.toLowerCase())) {
-			this.downloadFile(args);
+			this.downloadFile(args, callbackContext);
 			retval = true;
 		} else if ("getDownloadFileList".toLowerCase().equals(
 				action.toLowerCase())) {
@@ -236,7 +236,7 @@ public class FileServicePlugin extends CordovaPlugin {
 	}
 
 	// 通过系统下载器下载文件, 并显示下载进度
-	private void downloadFile(JSONArray args) throws JSONException {
+	private void downloadFile(JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
 		JSONObject jo = args.getJSONObject(0);
 		String filePk = jo.optString("filePk", "");// 文件唯一标识
@@ -276,9 +276,9 @@ public class FileServicePlugin extends CordovaPlugin {
 		if (!shouldDownloadFile(file)) {
 			
 			// 如果不需要下载且本地有文件
-			if((new File(savePath)).exists())
+			if((new File(file.getFilePath())).exists())
 			{
-				downloadComplete(file,false);
+				downloadComplete(file, false, callbackContext);
 				return;
 			}
 		
@@ -459,7 +459,7 @@ public class FileServicePlugin extends CordovaPlugin {
 							FileDecryptor fd = FileDecryptor.getFileDecryptor(file.getFilePath());
 							file.setEncrypted(fd.encrypt());
 							
-							downloadComplete(file, true);
+							downloadComplete(file, true, callbackContext);
 						} else if (column_status == DownloadManager.STATUS_FAILED) { // 下载失败
 							downloading = false;
 							downloadDialog.dismiss();
@@ -496,7 +496,7 @@ public class FileServicePlugin extends CordovaPlugin {
 		closeDatabase(db);
 	}
 
-	private void downloadComplete(UFTDownloadFile file, boolean isUpdateDownloadInfo) {
+	private void downloadComplete(UFTDownloadFile file, boolean isUpdateDownloadInfo, CallbackContext callbackContext) {
 
 		File f = new File(file.getFilePath());
 		if (!f.exists()) {
@@ -510,8 +510,9 @@ public class FileServicePlugin extends CordovaPlugin {
 			JSONObject jo = file.toJSONObject();
 			callbackContext.success(jo);
 		    
-			
-			downloadDialog.dismiss();
+			if (downloadDialog != null) {
+				downloadDialog.dismiss();
+			}
 		}
 	}
 

@@ -42,7 +42,7 @@ public class YCNavigation extends CordovaPlugin {
 		try {
 			this.callbackContext = callbackContext;
 			// The action names differ, so at most one branch runs. Every action, known or not,
-			// returns true, and exceptions are only printed, never passed to the callback.
+			// returns true; an exception is printed and passed to the callback.
 			if (SETTITLE_METHOD.equals(action)) {
 				setTitle(args,this.callbackContext);
 			}
@@ -73,6 +73,7 @@ public class YCNavigation extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.toString());
 		}
 
 		return true;
@@ -116,11 +117,15 @@ public class YCNavigation extends CordovaPlugin {
 	 * page, and no callback result is sent.
 	 */
 	private void setTitleClick(final JSONArray args,final CallbackContext ctx) throws Exception {
-		TextButtonWithImage titleView = (TextButtonWithImage) headerView.findViewById(R.id.header_view_title);
-		titleView.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				webView.sendJavascript("YC.Navigation.titleHandler()");
+		final TextButtonWithImage titleView = (TextButtonWithImage) headerView.findViewById(R.id.header_view_title);
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				titleView.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						webView.sendJavascript("YC.Navigation.titleHandler()");
+					}
+				});
 			}
 		});
 	}

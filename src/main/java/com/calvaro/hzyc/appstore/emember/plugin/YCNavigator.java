@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import java.util.Locale;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -62,16 +64,16 @@ public class YCNavigator extends CordovaPlugin {
 				if (type == 1) {
 					Intent intent = new Intent();
 					String url;
-					// Non-zero coordinates use coordinate navigation. %f prints six decimals, so
-					// 30.25 becomes 30.250000. Otherwise a route to distName is requested.
+					// Non-zero coordinates use coordinate navigation. %f prints six decimals with a
+					// dot, so 30.25 becomes 30.250000. Otherwise a route to distName is requested.
 					if (latitude != 0 && longitude != 0) {
 						url = String
-								.format("androidamap://navi?sourceApplication=%s&lat=%f&lon=%f&dev=0&style=2",
+								.format(Locale.US, "androidamap://navi?sourceApplication=%s&lat=%f&lon=%f&dev=0&style=2",
 								appName, latitude, longitude);
 					} else {
 						url = String
 								.format("androidamap://route?sourceApplication=%s&sname=我的位置&dname=%s&dev=0&t=1",
-								appName, distName);
+								appName, Uri.encode(distName));
 					}
 					
 					if (!isPackageInstalled("com.autonavi.minimap", pm)) {
@@ -88,7 +90,7 @@ public class YCNavigator extends CordovaPlugin {
 						Intent intent = new Intent();
 						// 跳转百度互联网地图,线路规划
 						String url = "baidumap://map/direction?origin=&destination=latlng:%f,%f|name=%s&mode=driving&coord_type=gcj02";
-						url = String.format(url, latitude, longitude, distName);
+						url = String.format(Locale.US, url, latitude, longitude, Uri.encode(distName));
 						if (!isPackageInstalled("com.baidu.BaiduMap", pm)) {
 							callbackContext.error("打开出错，请确认是否安装了百度地图。");
 						} else {
@@ -102,6 +104,7 @@ public class YCNavigator extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
+			callbackContext.error(e.toString());
 		}
 	}
 

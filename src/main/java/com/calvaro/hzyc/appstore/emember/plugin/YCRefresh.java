@@ -27,6 +27,8 @@ import org.json.JSONException;
 	 private static final String ENDREFRESHING = "endRefreshing";
 	 private static final String ENDREFRESHINGWITHNOMOREDATA = "endRefreshingWithNoMoreData";
 	 private CallbackContext callbackContext;
+	 // The page's last value for each enable action; the web view's one touch listener checks both.
+	 private String pullDown, pullUp;
 	 
 	 @Override
 		public boolean execute(String action, CordovaArgs args,
@@ -66,6 +68,7 @@ import org.json.JSONException;
 			// A missing first argument throws JSONException here, so neither the flag nor the
 			// touch listener changes.
 			final String enable=args.getString(0);
+			pullDown = enable;
 			Log.e(TAG, "enable:"+enable);
 			 // Only the exact string "true" enables; "TRUE", "1" or anything else disables.
 			 if(enable!=null&&"true".equals(enable)){
@@ -75,8 +78,8 @@ import org.json.JSONException;
 				  layout.setCanPullDown(false);
 				  
 			  }
-			   // This replaces any earlier touch listener on the web view, so whichever of the two
-			   // enable actions ran last decides which flag is rechecked on touch.
+			   // This replaces any earlier touch listener on the web view, so it rechecks the
+			   // pull-up flag too.
 			   view.setOnTouchListener(new View.OnTouchListener() {  
 		            @Override
 		            public boolean onTouch(View v, MotionEvent event) {  
@@ -93,6 +96,7 @@ import org.json.JSONException;
 		                    else{
 		                        layout.setCanPullDown(false);
 		                    }       
+		                    layout.setCanPullUp("true".equals(pullUp) && view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2);
 		                    break;  
 		                case MotionEvent.ACTION_UP: 
 		                	
@@ -120,6 +124,7 @@ private void enablePullUpRefresh(CordovaArgs args){
 		 
 		 try {
 			final String enable=args.getString(0);
+			pullUp = enable;
 			 if(enable!=null&&"true".equals(enable)){
 	        	  //向上滑动，显示加载更多
 	        	  layout.setCanPullUp(true);	
@@ -132,9 +137,9 @@ private void enablePullUpRefresh(CordovaArgs args){
 		            public boolean onTouch(View v, MotionEvent event) {  
 		                switch (event.getAction()) {  	       
 		                case MotionEvent.ACTION_DOWN:  
-		                    // Uses the same near-top test as pull-down, so pull-up is re-enabled
-		                    // only when a touch starts within 2 px of the top.
-		                    if(view.getScrollY() <= 2){ 
+		                    // Within 2 px of the page's end counts as at the end; only there may a
+		                    // pull-up start.
+		                    if(view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2){ 
 		                    	if(enable!=null&&"true".equals(enable)){
 				        	  //向上滑动，显示加载更多
 				        	  layout.setCanPullUp(true);	
@@ -144,6 +149,7 @@ private void enablePullUpRefresh(CordovaArgs args){
 		                        layout.setCanPullUp(false);
 		                        
 		                    }       
+		                    layout.setCanPullDown("true".equals(pullDown) && view.getScrollY() <= 2);
 		                    break;  
 		                case MotionEvent.ACTION_UP: 
 		                	
@@ -182,9 +188,14 @@ private void enablePullUpRefresh(CordovaArgs args){
 	 
 	   private void endRefreshingWithNoMoreData(CordovaArgs args) {
 		   final PullToRefreshLayout layout = (PullToRefreshLayout) this.cordova.getActivity().findViewById(R.id.refresh_view);
-			 // This runs on execute's thread, and a missing refresh_view throws here; execute
-			 // catches and prints it.
-			 layout.loadmoreFinish(0);
+			 // execute runs off the UI thread, so the layout update is posted to it; a missing
+			 // refresh_view throws there.
+			 this.cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                	layout.loadmoreFinish(0);
+                }
+            });
 		
 	}
 	 

@@ -163,7 +163,7 @@ public class MobileUtil {
 		Intent intent = new Intent(activity, PushHandlerActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("notificationInfo", jsonInfo.toString());
-		PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(activity, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentTitle(titil).setTicker(jsonInfo.getString("alert"))
 					.setContentText(jsonInfo.getString("alert"))
 					.setContentIntent(pendingIntent)
@@ -279,8 +279,13 @@ public class MobileUtil {
 		                  cursor.close();
 	                  } else {
 	                	  downloadManager.remove(reference);
-	                	  downloadDialog.dismiss();
-	                      downloadFileInfo.downloadFailed("下载被取消");
+	                      activity.runOnUiThread(new Runnable() {
+	                          @Override
+	                          public void run() {
+	                        	  downloadDialog.dismiss();
+	                              downloadFileInfo.downloadFailed("下载被取消");
+	                          }
+	                      });
 	                      cursor.close();
 	                      break;
 	                  }

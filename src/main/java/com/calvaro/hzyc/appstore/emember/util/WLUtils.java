@@ -118,7 +118,7 @@ public class WLUtils {
 		Window w = ((Activity) cxt).getWindow();
     	android.view.WindowManager.LayoutParams lp = w.getAttributes();
     	w.setAttributes(lp);
-    	return w.getAttributes().buttonBrightness;
+    	return w.getAttributes().screenBrightness;
 	}
 	
 	/**

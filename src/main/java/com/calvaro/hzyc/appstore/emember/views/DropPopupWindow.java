@@ -39,7 +39,9 @@ public class DropPopupWindow extends Activity {
                     public void onClick(View v) {
                         try {
                             Toast.makeText(DropPopupWindow.this.getApplicationContext(), itme.getString("id"), Toast.LENGTH_SHORT).show();
-                        } catch (JSONException e) {}
+                        } catch (JSONException e) {
+                            Log.e(TAG, "菜单按钮配置出错。");
+                        }
                     }
 
                 });

@@ -46,12 +46,12 @@ public class PingTestActivity extends Activity implements View.OnClickListener {
     /**
      * 开的thread,
      */
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
      * 标志thread是否运行
      */
-    private boolean bTheadRun;
+    private volatile boolean bTheadRun;
 
     private String[] addrList = new String[]{"www.baidu.com"};
 
@@ -148,11 +148,12 @@ public class PingTestActivity extends Activity implements View.OnClickListener {
             mPing.setEnabled(false);
             mStop.setEnabled(true);
 
-            // Each round runs one ping and then sleeps 1 s, until Stop clears the flag. The
-            // address is read again every round, so edits apply from the next ping.
+            // Each round runs one ping and then sleeps 1 s, until Stop clears the flag or a later
+            // Ping starts another worker. The address is read again every round, so edits apply
+            // from the next ping.
             thread = new Thread(new Runnable() {
                 public void run() {
-                    while (bTheadRun) {
+                    while (bTheadRun && thread == Thread.currentThread()) {
                         String ipAddr = mIpAddr.getText().toString();
                         Runtime run = Runtime.getRuntime();
                         Process proc;
@@ -217,6 +218,13 @@ public class PingTestActivity extends Activity implements View.OnClickListener {
         } else if (v.getId() == R.id.clear) {
             mTextView.setText("");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The worker ends with the screen.
+        bTheadRun = false;
     }
 
     /**
