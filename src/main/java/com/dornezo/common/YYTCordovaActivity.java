@@ -82,7 +82,8 @@ public class YYTCordovaActivity extends CordovaActivity {
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			// Remote inspection of the pages is for debug builds only.
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		init();
@@ -329,11 +330,11 @@ public class YYTCordovaActivity extends CordovaActivity {
 					public void onScrollChanged(int l, int t) {
 						int alpha = 0;
 						ColorDrawable d = new ColorDrawable(Color.parseColor(navColor));
-						// Alpha rises with scroll offset t up to 110 pixels: t=55 gives 55*225/110
-						// = 112, t=109 gives 222. At 110 and beyond it is fully opaque (255); at
+						// Alpha rises with scroll offset t up to 110 pixels: t=55 gives 55*255/110
+						// = 127, t=109 gives 252. At 110 and beyond it is fully opaque (255); at
 						// t<=0 it is transparent.
 						if (t > 0 && t < 110){
-							alpha = t * 225/110;
+							alpha = t * 255/110;
 							d.setAlpha(alpha);
 						}else if(t >= 110){
 							d.setAlpha(255);

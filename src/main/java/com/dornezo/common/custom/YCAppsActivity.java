@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -66,7 +67,8 @@ public class YCAppsActivity extends BaseActivity implements CordovaInterface {
         mContext = this;
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Remote inspection of the pages is for debug builds only.
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         actionBar = getActionBar();
@@ -91,9 +93,9 @@ public class YCAppsActivity extends BaseActivity implements CordovaInterface {
         try {
             url = intent.getStringExtra("url");
         } catch (Exception e) {
-            if (url == null) {
-                url = "about:blank";
-            }
+        }
+        if (url == null) {
+            url = "about:blank";
         }
 
         if (! url.startsWith("http://") && ! url.startsWith("https://")) {

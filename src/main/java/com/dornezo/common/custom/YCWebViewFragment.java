@@ -3,6 +3,7 @@ package com.dornezo.common.custom;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,7 +72,8 @@ public class YCWebViewFragment extends Fragment implements CordovaInterface {
         super.onActivityCreated(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Remote inspection of the pages is for debug builds only.
+            WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         appView.loadUrlIntoView("file:///android_asset/www/default/page/Login.html", true);
@@ -90,6 +92,14 @@ public class YCWebViewFragment extends Fragment implements CordovaInterface {
 
         this.activityResultCallback = command;
         super.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // The plugin that started an activity for a result gets that result.
+        if (activityResultCallback != null) {
+            activityResultCallback.onActivityResult(requestCode, resultCode, intent);
+        }
     }
 
     @Override

@@ -33,8 +33,10 @@ public class SecurityServicePlugin extends CordovaPlugin {
 			isLockPatternSet(args, callbackContext);
 		} else if ("eraseApplicationData".equals(action)) {
 			eraseApplicationData(callbackContext);
+		} else {
+			return false;
 		}
-		return false;
+		return true;
 	}
 	
 	/**
@@ -61,6 +63,7 @@ public class SecurityServicePlugin extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			Logger.getInstance(TAG).error("encryptPlainText时出现异常"+e.getMessage(), e);
+			callbackContext.error(e.getMessage());
 		}
 	}
 	
@@ -88,6 +91,7 @@ public class SecurityServicePlugin extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			Logger.getInstance(TAG).error("decryptEncryptText时出现异常"+e.getMessage(), e);
+			callbackContext.error(e.getMessage());
 		}
 	}
 	

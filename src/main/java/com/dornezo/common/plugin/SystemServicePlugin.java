@@ -44,7 +44,7 @@ public class SystemServicePlugin extends CordovaPlugin {
 		for(int i = 0; i < tos.length(); i++) {
 			tempTo = tempTo + tos.optString(i) + ";";
 		}
-		Uri smsToUri = Uri.parse("smsto:"+tempTo.substring(0, tempTo.length()-1));
+		Uri smsToUri = Uri.parse("smsto:"+tempTo.substring(0, Math.max(0, tempTo.length()-1)));
 		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
 		if(!YCPubUtils.isEmpty(body)) {
 			intent.putExtra("sms_body", body);
@@ -97,6 +97,9 @@ public class SystemServicePlugin extends CordovaPlugin {
 		
 		// 最多添加三个电话号码
 		JSONArray tels = values.optJSONArray("tels");
+		if (tels == null) {
+			tels = new JSONArray();
+		}
 		telLoop:
 		for(int i = 0; i < tels.length(); i++) {
 			String extraPhone = "";
@@ -133,6 +136,9 @@ public class SystemServicePlugin extends CordovaPlugin {
 		
 		// 最多添加三个邮箱
 		JSONArray emails = values.optJSONArray("emails");
+		if (emails == null) {
+			emails = new JSONArray();
+		}
 		emailLoop:
 		for(int i = 0; i < emails.length(); i++) {
 			String extraEmail = "";

@@ -343,6 +343,7 @@ public class YCNavigation extends CordovaPlugin {
 					if (items == null || items.length() < 1) {// 不显示菜单按钮。
 						secondBtn.setVisibility(View.GONE);
 					} else {
+						secondBtn.setVisibility(View.VISIBLE);
 						// Only iconId and text from item 0 are applied. A missing iconId or an
 						// unknown name keeps the old image.
 						String secondIcon = items.getJSONObject(0).has("iconId") ? items

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import java.util.Locale;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -57,7 +59,7 @@ public class YCNavigator extends CordovaPlugin {
 				ApplicationInfo applicationInfo = pm.getPackageInfo(
 						this.cordova.getActivity().getPackageName(), 0).applicationInfo;
 				// If the app label is not a string resource, labelRes is 0 and getString throws.
-				// The catch below then only logs, with no callback.
+				// The catch below then logs it and answers with the error.
 				int stringId = applicationInfo.labelRes;
 				String appName = this.cordova.getActivity().getResources().getString(stringId);
 				if (appType == 1) {
@@ -67,13 +69,13 @@ public class YCNavigator extends CordovaPlugin {
 					// from distName and a fixed start name instead of coordinates.
 					if (lat != 0 && lon != 0) {
 						uri = String
-								.format("androidamap://navi?sourceApplication=%s&lat=%f&lon=%f&dev=0&style=2",
+								.format(Locale.US, "androidamap://navi?sourceApplication=%s&lat=%f&lon=%f&dev=0&style=2",
 										appName, lat, lon);
 
 					} else {
 						uri = String
 								.format("androidamap://route?sourceApplication=%s&sname=我的位置&dname=%s&dev=0&t=1",appName,
-										distName);
+										Uri.encode(distName));
 					}
 					// The package check comes after the URI is built and before launch. A missing
 					// package answers with an error.
@@ -83,6 +85,7 @@ public class YCNavigator extends CordovaPlugin {
 					}
 					intent.setData(Uri.parse(uri));
 					cordova.startActivityForResult(this, intent, 0);
+					callbackContext.success();
 
 				} else if (appType == 2) {
 
@@ -94,10 +97,10 @@ public class YCNavigator extends CordovaPlugin {
 
 					Intent intent = new Intent();
 
-					// %f prints six decimals, so 39.9 becomes 39.900000 in the URI.
+					// %f prints six decimals with a dot, so 39.9 becomes 39.900000 in the URI.
 					uri = String
-							.format("baidumap://map/direction?origin=&destination=latlng:%f,%f|name=%s&mode=driving&coord_type=gcj02",
-									lat, lon, distName);
+							.format(Locale.US, "baidumap://map/direction?origin=&destination=latlng:%f,%f|name=%s&mode=driving&coord_type=gcj02",
+									lat, lon, Uri.encode(distName));
 
 					if (!isPackageInstalled("com.baidu.BaiduMap", pm)) {
 						callbackContext.error("打开出错，请确认是否安装了百度地图。");
@@ -108,15 +111,16 @@ public class YCNavigator extends CordovaPlugin {
 					// Only appType 1 and 2 launch anything. Any other value returns with no
 					// callback.
 					cordova.startActivityForResult(this, intent, 0);
+					callbackContext.success();
 				}
 			} else {
 				callbackContext.error("打开出错，参数不正确。");
 			}
 
 		} catch (Exception ex) {
-			// Errors here, including JSON parse failures of options, are only logged, and the
-			// callback is not answered.
+			// Errors here, including JSON parse failures of options, are logged and answered.
 			Log.e(TAG, ex.toString(), ex);
+			callbackContext.error(ex.toString());
 		}
 	}
 

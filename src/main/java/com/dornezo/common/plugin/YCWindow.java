@@ -46,13 +46,14 @@ public class YCWindow extends CordovaPlugin {
 			}
 		} catch (Exception e){
 			e.printStackTrace();
+			callbackContext.error(e.toString());
 		}
 		return true;
 	}
 
 	private void openWindow(JSONArray args) throws Exception{
 		String url = args.getString(0);
-		String paras = args.getString(1);
+		String paras = args.optString(1, null);
 		Intent popupIntent = new Intent(cordova.getActivity()
 				.getApplicationContext(), YCAppsActivity.class);
 		popupIntent.putExtra("url", url);

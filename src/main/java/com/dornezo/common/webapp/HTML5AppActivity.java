@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -74,7 +75,8 @@ public class HTML5AppActivity extends BaseActivity implements CordovaInterface {
 		}
 
 		if (Build.VERSION.SDK_INT >= 19) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			// Remote inspection of the pages is for debug builds only.
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
     	
 		if ("LANDSCAPE".equals(getIntent().getStringExtra("orientation"))) {
@@ -89,9 +91,9 @@ public class HTML5AppActivity extends BaseActivity implements CordovaInterface {
             url = getIntent().getStringExtra("url");
         }
         catch (Exception e) {
-            if (url == null)
-                url = "about:blank";
         }
+        if (url == null)
+            url = "about:blank";
         
 		if (!(url.startsWith("http://") || url.startsWith("https://"))) {
 			loadUrl(WebResourcesHelper.getWebUrl(getApplicationContext()) + "/default/" + url);

@@ -44,7 +44,7 @@ public class OpenFileActivity extends AbsPDFViewerActivity {
 				files.add(pdfFile);
 			}
 		} catch (Exception e) {
-			Logger.getInstance(TAG).error("failed");
+			Logger.getInstance(TAG).error("failed", e);
 			files.clear();
 		}
 		return files;

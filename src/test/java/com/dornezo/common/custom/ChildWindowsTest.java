@@ -108,6 +108,16 @@ public class ChildWindowsTest {
   }
 
   @Test
+  public void windowsWithoutAUrlOpenABlankPage() {
+    YCAppsActivity window = Robolectric.buildActivity(YCAppsActivity.class, new Intent(app, YCAppsActivity.class)).setup().get();
+    CordovaWebView appView = ReflectionHelpers.getField(window, "appView");
+    assertTrue(shadowOf((WebView) appView.getView()).getLastLoadedUrl().endsWith("about:blank"));
+    HTML5AppActivity screen = Robolectric.buildActivity(HTML5AppActivity.class, new Intent(app, HTML5AppActivity.class)).setup().get();
+    appView = ReflectionHelpers.getField(screen, "appView");
+    assertTrue(shadowOf((WebView) appView.getView()).getLastLoadedUrl().endsWith("about:blank"));
+  }
+
+  @Test
   public void html5ScreenShowsItsPageInLandscape() {
     Intent open = new Intent(app, HTML5AppActivity.class).putExtra("url", "http://127.0.0.1:8080/mobile/h5/index.html")
         .putExtra("title", "报表").putExtra("orientation", "LANDSCAPE");

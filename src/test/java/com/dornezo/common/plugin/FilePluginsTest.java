@@ -83,6 +83,8 @@ public class FilePluginsTest {
           .put("mTime", "2026-12-01 10:00").put("hash", "abc").put("zoneName", "公共文件").put("dir", "/报告");
 
       CordovaPage.Call first = page.exec("FileServicePlugin", "downloadFile", file);
+      // Another call while the download runs keeps its own answer.
+      page.exec("FileServicePlugin", "isFileTypeSupported", "pdf");
       com.dornezo.common.DownloadService.serveLatest(page.activity);
       for (int i = 0; i < 500 && first.results.isEmpty(); i++) {
         Thread.sleep(10);

@@ -79,7 +79,11 @@ public class HeaderAndWindowPluginsTest {
     View second = header.findViewById(R.id.header_view_right_second_btn);
     View first = header.findViewById(R.id.header_view_right_fisrst_btn);
 
+    // No items hide the menu; items later show it again.
+    page.exec("YCNavigation", "setMenu", new JSONObject("{items:[]}"));
+    assertEquals(View.GONE, second.getVisibility());
     page.exec("YCNavigation", "setMenu", new JSONObject("{items:[{id:'a',text:'甲'}]}"));
+    assertEquals(View.VISIBLE, second.getVisibility());
     assertEquals(View.GONE, first.getVisibility());
     second.performClick();
     assertEquals("YC.Navigation.menuHandler('a')", page.js());
@@ -140,9 +144,18 @@ public class HeaderAndWindowPluginsTest {
     PackageInfo amap = new PackageInfo();
     amap.packageName = "com.autonavi.minimap";
     shadowOf(page.activity.getPackageManager()).installPackage(amap);
-    page.exec("YCNavigator", "nav", 1, options);
+    // A comma-decimal locale still gives the link's dotted coordinates.
+    java.util.Locale locale = java.util.Locale.getDefault();
+    java.util.Locale.setDefault(java.util.Locale.GERMANY);
+    CordovaPage.Call launched = page.exec("YCNavigator", "nav", 1, options);
+    java.util.Locale.setDefault(locale);
+    assertEquals(PluginResult.Status.OK.ordinal(), launched.last().getStatus());
     Intent map = shadowOf(page.activity).getNextStartedActivityForResult().intent;
-    assertTrue(map.getDataString(), map.getDataString().startsWith("androidamap://navi?sourceApplication=EMember&lat=30.27"));
+    assertTrue(map.getDataString(), map.getDataString().startsWith("androidamap://navi?sourceApplication=EMember&lat=30.270000&lon=120.150000"));
+    page.exec("YCNavigator", "nav", 1, "{\"latitude\":0,\"longitude\":0,\"distName\":\"A&B\"}");
+    Intent route = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+    assertEquals("A&B", route.getData().getQueryParameter("dname"));
+    assertEquals(PluginResult.Status.ERROR.ordinal(), page.exec("YCNavigator", "nav", 1, "西湖").last().getStatus());
   }
 
   @Test

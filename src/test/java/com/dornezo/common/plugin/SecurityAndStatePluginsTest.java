@@ -79,6 +79,12 @@ public class SecurityAndStatePluginsTest {
     assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
     assertEquals("张三", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
     assertEquals("13800000000", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+    // No recipients yet, and a contact with a name only: the composer and the contact screen still open.
+    page.exec("SystemServicePlugin", "sendMessage", new JSONArray(), "");
+    assertEquals("smsto:", shadowOf(page.activity).getNextStartedActivity().getDataString());
+    page.exec("SystemServicePlugin", "addContact", new JSONObject("{name:'李四'}"));
+    assertEquals("李四", shadowOf(page.activity).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.NAME));
   }
 
   @Test

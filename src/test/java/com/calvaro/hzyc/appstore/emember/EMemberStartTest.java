@@ -76,8 +76,8 @@ public class EMemberStartTest {
 
     // The header fades in as the page scrolls.
     page.scrollTo(0, 55);
-    // 55 of 110 px gives alpha 112, which the colour drawable scales onto its opaque colour as 111.
-    assertEquals(111, headerBackground(activity).getAlpha());
+    // 55 of 110 px gives alpha 127, which the colour drawable scales onto its opaque colour as 126.
+    assertEquals(126, headerBackground(activity).getAlpha());
     page.scrollTo(0, 200);
     assertEquals(255, headerBackground(activity).getAlpha());
 

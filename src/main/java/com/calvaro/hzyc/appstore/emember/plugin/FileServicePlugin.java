@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -174,7 +175,12 @@ public class FileServicePlugin extends CordovaPlugin {
 		File file = new File(filePath);
 
 		intent.setData(Uri.fromFile(file));
-
+		try {
+			cordova.getActivity().startActivity(intent);
+			callbackContext.success();
+		} catch (ActivityNotFoundException e) {
+			callbackContext.error("没有可以打开此文件的应用");
+		}
 	}
 
 	/* check the db state , if new version or no file then down load */

@@ -81,6 +81,7 @@ public class YCNavigator extends CordovaPlugin {
 					} else {
 						intent.setData(Uri.parse(url));
 						cordova.startActivityForResult(this, intent, 0);
+						callbackContext.success();
 					}
 				} else if (type == 2) {
 					// This route needs both coordinates to be non-zero, with coord_type=gcj02.
@@ -96,6 +97,7 @@ public class YCNavigator extends CordovaPlugin {
 						} else {
 							intent.setData(Uri.parse(url));
 							cordova.startActivityForResult(this, intent, 0);
+							callbackContext.success();
 						}
 					}
 				}
