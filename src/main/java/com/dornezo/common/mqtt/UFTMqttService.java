@@ -14,6 +14,7 @@ import android.util.Log;
 import com.uftobacco.common.yytcommonlib.R;
 import com.dornezo.common.YYTCordovaActivity;
 import com.dornezo.common.util.Logger;
+import com.dornezo.common.util.MobileUtil;
 
 import java.util.Locale;
 
@@ -103,8 +104,10 @@ public class UFTMqttService extends Service {
             mClient =
                     new MqttClient(mqttConnSpec, mDeviceId, mDataStore);
         }
-        catch(MqttException ex) {
+        catch(Exception ex) {
+            // A malformed broker address, or a store that cannot open: there is no client to connect.
             Logger.getInstance(DEBUG_TAG).error("new MqttClient异常，url:" + mqttConnSpec + ",mDeviceId:" + mDeviceId + ",mDataStore:" + mDataStore + "." + ex);
+            return;
         }
         mConnHandler.post(new Runnable() {
             @Override
@@ -114,9 +117,10 @@ public class UFTMqttService extends Service {
                     MqttConnectOptions mOpts = new MqttConnectOptions();
                     mOpts.setCleanSession(MQTT_CLEAN_SESSION);
 
-                    mOpts.setUserName("admin");
+                    // The broker's account is a setting of config.xml, as its address is.
+                    mOpts.setUserName(MobileUtil.getCordovaPreferences(UFTMqttService.this, "ycmobilpusheserver-user", ""));
                     mOpts.setAutomaticReconnect(true);
-                    mOpts.setPassword("password".toCharArray());
+                    mOpts.setPassword(MobileUtil.getCordovaPreferences(UFTMqttService.this, "ycmobilpusheserver-password", "").toCharArray());
 
                     /* Set keep alive interval */
                     mOpts.setKeepAliveInterval(30);

@@ -74,6 +74,8 @@ public abstract class AbsPDFViewerActivity extends BaseActivity {
 		files = getPDFFiles();
 		int index = intent.getIntExtra("index", 0);
 		if (files.size() == 0) {
+			// No file to show: the screen ends with its message.
+			returnMessage(PARAGRAMS_ERROR);
 			return;
 		}
 		if (index > files.size() - 1) {
@@ -186,7 +188,18 @@ public abstract class AbsPDFViewerActivity extends BaseActivity {
 					DownloadManager.Query q = new DownloadManager.Query();
 					q.setFilterById(reference);
 					Cursor cursor = downloadManager.query(q);
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) {
+						// The download was removed, e.g. cancelled from its notification.
+						cursor.close();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								downloadDialog.dismiss();
+								downloadFailed(1);
+							}
+						});
+						break;
+					}
 
 					int status = cursor.getInt(cursor
 							.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -424,9 +437,15 @@ public abstract class AbsPDFViewerActivity extends BaseActivity {
 			if (MobileUtil.isPDF(mimeType)) {
 
 				String path = pdfFile.getFilePath();
+				MuPDFCore core = openFile(path);
+				if (core == null) {
+					// A file that does not open as a PDF ends the screen with its message.
+					returnMessage(UNSUPPORTTED_FILE_TYPE_ERROR);
+					return;
+				}
 				mDocView = new MuPDFReaderView(this);
 				mDocView.setAdapter(new MuPDFPageAdapter(this,
-						null, openFile(path)));
+						null, core));
 				setContentView(mDocView);
 			} else {
 				WebView currentWv = new WebView(this);

@@ -41,9 +41,21 @@ public class ZipUtil {
           
         // 循环拿取目录  
         String fileList[] = assets.list(folderPath);	  
-        if(fileList.length <= 0){ // 文件夹 
-            ZipEntry zipEntry = new ZipEntry(folderPath + File.separator);  
+        if(fileList.length <= 0){ // 文件夹, or a file: a file lists nothing too, but opens
+            InputStream in = null;
+            try {
+                in = assets.open(folderPath);
+            } catch (IOException e) {
+            }
+            ZipEntry zipEntry = new ZipEntry(in == null ? folderPath + File.separator : folderPath);  
             zipOutputSteam.putNextEntry(zipEntry);  
+            if (in != null) {
+                byte[] buf = new byte[1024];
+                for (int len; (len = in.read(buf)) != -1; ) {
+                    zipOutputSteam.write(buf, 0, len);
+                }
+                in.close();
+            }
             zipOutputSteam.closeEntry();  
         }  
           

@@ -81,6 +81,10 @@ public class UFTMqttServiceTest {
       start = shadowOf(app).getNextStartedService();
     }
     assertEquals(BROKER, start.getStringExtra("MQTT_BROKER"));
+    // A malformed broker address gives no client to connect, and the service stays up.
+    UFTMqttService malformed = Robolectric.buildService(UFTMqttService.class,
+        new Intent(start).putExtra("MQTT_BROKER", "no such host")).create().startCommand(0, 1).get();
+    assertEquals(null, org.robolectric.util.ReflectionHelpers.getField(malformed, "mClient"));
     Robolectric.buildService(UFTMqttService.class, start).create().startCommand(0, 1);
     String topic = "uft_" + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 package com.dornezo.common.scancode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class BarcodeScanScreenTest {
       + "\"invname\":\"矿泉水\",\"cinventorycode\":\"W01\"},"
       + "{\"pk_task_b\":\"b2\",\"pk_task\":\"t1\",\"ibarcodetype\":1,\"vbarcoderule\":\"6902##\","
       + "\"nnum\":1,\"auximeasnum\":0,\"nscannum\":0,\"nscanauximeasnum\":0,\"measconvrate\":1,\"isastunitctrl\":\"N\",\"vscanfield\":\"nscannum\",\"vcomparefield\":\"nnum\","
-      + "\"invname\":\"茶叶\",\"cinventorycode\":\"T01\"}]";
+      + "\"invname\":\"茶叶\",\"cinventorycode\":\"T01\",\"isenablebutton\":\"N\"}]";
 
   @Test
   public void countsBarcodesFromCameraImageAndScanner() throws Exception {
@@ -77,6 +78,14 @@ public class BarcodeScanScreenTest {
     // Row b1 is full: one more is a repeat.
     scan.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "6901#ABC#01", 0, 0));
     assertEquals("重复扫码！！！！！", ShadowToast.getTextOfLatestToast());
+
+    // A row view recycled from the enabled row to the disabled one keeps no buttons, and back again looks enabled.
+    android.widget.ListView list = org.robolectric.util.ReflectionHelpers.getField(scan, "m_listview");
+    android.view.View row = list.getAdapter().getView(0, null, list);
+    list.getAdapter().getView(1, row, list);
+    assertFalse(row.findViewById(R.id.scm_scan_add).hasOnClickListeners());
+    list.getAdapter().getView(0, row, list);
+    assertEquals(0xFF212121, ((TextView) row.findViewById(R.id.scm_scan_add)).getCurrentTextColor());
 
     scan.findViewById(R.id.iv_light).performClick();
     assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());

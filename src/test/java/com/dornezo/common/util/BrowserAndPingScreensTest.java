@@ -67,6 +67,10 @@ public class BrowserAndPingScreensTest {
     assertEquals("年报.pdf", list.getJSONObject(0).getString("title"));
     assertEquals("http://127.0.0.1:8080/mobile/docs/index.html/../files/%E5%B9%B4%E6%8A%A5.pdf",
         list.getJSONObject(0).getString("url"));
+    // An absolute link is handed on as it is.
+    open.invoke(uft, "http://127.0.0.1:8080/share/plan.pdf");
+    list = new JSONArray(shadowOf(page).getNextStartedActivity().getStringExtra("list"));
+    assertEquals("http://127.0.0.1:8080/share/plan.pdf", list.getJSONObject(0).getString("url"));
   }
 
   @Test

@@ -141,6 +141,35 @@ public class DownloadedFileScreensTest {
     assertEquals("参数错误", shadowOf(empty).getResultIntent().getStringExtra("message"));
   }
 
+  @Test
+  public void fileScreenEndsWithAMessageForNoFileAFileThatIsNoPdfOrARemovedDownload() throws Exception {
+    Activity none = Robolectric.buildActivity(OpenFileActivity.class, new Intent(app, OpenFileActivity.class)).create().get();
+    assertTrue(none.isFinishing());
+    assertEquals("参数错误", shadowOf(none).getResultIntent().getStringExtra("message"));
+
+    String broken = new JSONArray().put(new JSONObject().put("title", "broken.pdf")
+        .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/broken.pdf")).toString();
+    Activity notPdf = Robolectric.buildActivity(OpenFileActivity.class, new Intent(app, OpenFileActivity.class)
+        .putExtra("list", broken)).setup().get();
+    DownloadService.serveLatest(notPdf);
+    for (int i = 0; i < 300 && !notPdf.isFinishing(); i++) {
+      Thread.sleep(10);
+      ShadowLooper.idleMainLooper();
+    }
+    assertEquals("无法打开此文件", shadowOf(notPdf).getResultIntent().getStringExtra("message"));
+
+    String removed = new JSONArray().put(new JSONObject().put("title", "gone.pdf")
+        .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/pdf/gone.pdf")).toString();
+    Robolectric.buildActivity(OpenFileActivity.class, new Intent(app, OpenFileActivity.class).putExtra("list", removed)).setup();
+    // Removed, as from its notification.
+    downloads().remove(shadowOf(shadowOf(downloads()).getRequest(shadowOf(downloads()).getRequestCount() - 1)).getId());
+    for (int i = 0; i < 300 && !"下载取消".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
+      Thread.sleep(10);
+      ShadowLooper.idleMainLooper();
+    }
+    assertEquals("下载取消", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+  }
+
   private static <T extends View> T awaitView(Activity activity, Class<T> type) throws InterruptedException {
     T view = null;
     for (int i = 0; i < 300 && view == null; i++) {

@@ -120,7 +120,12 @@ public class ScanCellAdapter extends BaseAdapter {
             if ("N".equals((String) map.get("isenablebutton"))) {
                 vh.reduce.setTextColor(Color.parseColor("#FFFFFF"));
                 vh.add.setTextColor(Color.parseColor("#FFFFFF"));
+                // A recycled row drops the buttons of the row it showed before.
+                vh.reduce.setOnClickListener(null);
+                vh.add.setOnClickListener(null);
             } else {
+                vh.reduce.setTextColor(Color.parseColor("#212121"));
+                vh.add.setTextColor(Color.parseColor("#212121"));
                 vh.reduce.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

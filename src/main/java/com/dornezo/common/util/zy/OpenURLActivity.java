@@ -47,7 +47,9 @@ public class OpenURLActivity extends BaseActivity {
 				String s = Uri.decode(urlString);
 				String title = s.substring(s.lastIndexOf("/") + 1);
 
-				String url = u.getScheme() + "://" + u.getAuthority() + u.getPath() + "/../" + urlString;
+				// An absolute address is taken as it is; a relative one is beside the current page.
+				String url = Uri.parse(urlString).isAbsolute() ? urlString
+						: u.getScheme() + "://" + u.getAuthority() + u.getPath() + "/../" + urlString;
 				JSONArray files = new JSONArray();
 
 				JSONObject file = new JSONObject();
