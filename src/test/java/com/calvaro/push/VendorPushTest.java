@@ -87,6 +87,21 @@ public class VendorPushTest {
     assertEquals("huawei_" + token, PreferenceManager.getDefaultSharedPreferences(activity).getString("token", null));
   }
 
+  @Test
+  public void aTokenBeforeTheManagerIsKeptAndNoMetaDataRegistersNothing() {
+    // The push service starts the app's process for a token, before any screen has made the manager.
+    new com.calvaro.push.hwpush.HuaweiPushReceiver().onReceive(activity,
+        new Intent(com.huawei.hms.support.api.push.PushReceiver.ACTION_TOKEN)
+            .putExtra(com.huawei.hms.support.api.push.PushReceiver.EXTRA_TOKEN, "hw-1"));
+    assertEquals("hw-1", token());
+
+    activity.getSharedPreferences("WLPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+    shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+    YCPushManager.init(activity);
+    ShadowLooper.idleMainLooper();
+    assertNull(token());
+  }
+
   private String token() {
     return activity.getSharedPreferences("WLPrefs", Context.MODE_PRIVATE).getString("PUSH_TOKEN", null);
   }

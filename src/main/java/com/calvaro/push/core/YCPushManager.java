@@ -40,8 +40,7 @@ public class YCPushManager {
     private String logInfo;// 通过它把获取mipush的消息带回去
 
     /**
-     * Shared with the push receivers. getInstance() returns null until init(Activity) has run, and
-     * the receivers call it without a null check.
+     * Shared with the push receivers. getInstance() returns null until init(Activity) has run.
      */
     private static YCPushManager pushManager;
 
@@ -169,7 +168,8 @@ public class YCPushManager {
                             PackageManager.GET_META_DATA);
             metaData = ai.metaData;
 
-            apiKey = metaData.getString(metaKey);
+            // Without meta-data, or without this key, the value is "".
+            apiKey = metaData == null ? "" : metaData.getString(metaKey, "");
             // Keeps only the text after the first '=', e.g. "appid=123" becomes "123". An '=' at
             // index 0 is left in place.
             if (apiKey.indexOf("=") > 0) {

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives HMS callbacks and forwards the token to YCPushManager, which must already be
+ * Receives HMS callbacks and forwards the token to YCPushManager, or to WLPrefs before it is
  * initialised.
  */
 public class HuaweiPushReceiver extends PushReceiver {
@@ -30,7 +30,12 @@ public class HuaweiPushReceiver extends PushReceiver {
 		Editor e = sp.edit();
 		e.putString("token",  "huawei_" + token);
 		e.commit();
-		YCPushManager.getInstance().setToken(token);
+		if (YCPushManager.getInstance() != null) {
+			YCPushManager.getInstance().setToken(token);
+		} else {
+			// A process the push service started has no manager yet: the token goes to WLPrefs as setToken stores it.
+			context.getSharedPreferences("WLPrefs", Context.MODE_PRIVATE).edit().putString("PUSH_TOKEN", token).commit();
+		}
 
 		super.onToken(context, token, extras);
 		Log.e("huawei", "token is huawei_" + token);
