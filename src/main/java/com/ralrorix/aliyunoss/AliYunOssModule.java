@@ -116,6 +116,12 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void a(Throwable e) {
+                    // As a failed upload does, a failed compression resolves with success=false.
+                    WritableMap resultMap = Arguments.createMap();
+                    resultMap.putBoolean("success", false);
+                    resultMap.putString("sourceFile", sourceFileInput);
+                    resultMap.putString("exceptionString", String.valueOf(e));
+                    promise.resolve(resultMap);
                 }
             }).b();
 
@@ -390,6 +396,12 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void a(Throwable e) {
+                    // As a failed upload does, a failed compression resolves with success=false.
+                    WritableMap resultMap = Arguments.createMap();
+                    resultMap.putBoolean("success", false);
+                    resultMap.putString("sourceFile", finalSourceFileInput);
+                    resultMap.putString("exceptionString", String.valueOf(e));
+                    promise.resolve(resultMap);
                 }
             }).b();
 
@@ -433,6 +445,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                     } catch (IOException e) {
                         e.printStackTrace();
                         promise.reject("DownloadFaile", e);
+                        return;
                     }
                 }
                 // The file is opened for appending and progress starts from its current length, so
@@ -443,6 +456,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     promise.reject("DownloadFaile", e);
+                    return;
                 }
                 if (len == -1){
                     promise.reject("DownloadFaile", "message:lengtherror");

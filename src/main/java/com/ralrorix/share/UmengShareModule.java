@@ -178,15 +178,15 @@ public class UmengShareModule extends ReactContextBaseJavaModule {
             case WEIXIN:
             case WEIXIN_CIRCLE:
                 promise.resolve(this.isInstallWechart());
-                break;
+                return;
             case ALIPAY:
                 promise.resolve(this.isInstallAlipay());
-                break;
+                return;
             case DD:
                 promise.resolve(this.isInstallDingDing());
-                break;
+                return;
         }
-        // Reached after every case as well. An unrecognised name gets false only from this line.
+        // An unrecognised name gets false.
         promise.resolve(false);
     }
 
@@ -217,10 +217,11 @@ public class UmengShareModule extends ReactContextBaseJavaModule {
                 if (!TextUtils.isEmpty(thumb)) {
                     umGif.setThumb(new UMImage(mReactContext, thumb));
                 }
-                // No platform is set here, unlike the other share methods.
+                // A GIF goes to WeChat, the one platform of this module that takes an emoji.
                 new ShareAction(getCurrentActivity())
                         .withMedia(umGif)
                         .setCallback(mListener)
+                        .setPlatform(SHARE_MEDIA.WEIXIN)
                         .share();
             }
         });

@@ -108,6 +108,16 @@ public class AliyunOssTest {
     RecordingPromise missing = new RecordingPromise();
     oss.downloadObjectAsync("photos", "user/1/none.png", "ignored", missing);
     assertEquals("DownloadFaile", await(missing).rejectCode);
+
+    // No room for the copy: rejected once, and nothing is written.
+    File cache = new File(android.os.Environment.getExternalStorageDirectory(), "ImgCache");
+    deleteTree(cache);
+    Files.write(cache.toPath(), new byte[] {1});
+    RecordingPromise blocked = new RecordingPromise();
+    oss.downloadObjectAsync("photos", key, "ignored", blocked);
+    assertEquals("DownloadFaile", await(blocked).rejectCode);
+    Thread.sleep(300);
+    assertEquals(1, blocked.settled);
   }
 
   @Test
@@ -129,6 +139,17 @@ public class AliyunOssTest {
     JavaOnlyMap failure = (JavaOnlyMap) await(refused).resolved;
     assertFalse(failure.getBoolean("success"));
     assertEquals("ServiceException", failure.getString("exception"));
+
+    // No room for the compressed copy: compression fails, and both uploads answer so.
+    File compressed = new File(host.getCacheDir(), "luban_disk_cache");
+    deleteTree(compressed);
+    Files.write(compressed.toPath(), new byte[] {1});
+    RecordingPromise unreadable = new RecordingPromise();
+    oss.uploadObjectAsync(endpoint, "photos", image.getPath(), "big", "", unreadable);
+    assertFalse(((JavaOnlyMap) await(unreadable).resolved).getBoolean("success"));
+    RecordingPromise unreadableForm = new RecordingPromise();
+    oss.uploadImageByNoOSS(endpoint + "/form", image.getPath(), "ak", "p", "s", "big.png", unreadableForm);
+    assertFalse(((JavaOnlyMap) await(unreadableForm).resolved).getBoolean("success"));
   }
 
   @Test
@@ -150,6 +171,14 @@ public class AliyunOssTest {
     RecordingPromise refused = new RecordingPromise();
     oss.uploadImageByNoOSS(endpoint + "/refused", image.getPath(), "ak", "p", "s", "k.png", refused);
     assertFalse(((JavaOnlyMap) await(refused).resolved).getBoolean("success"));
+  }
+
+  private static void deleteTree(File file) {
+    File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      deleteTree(children[i]);
+    }
+    file.delete();
   }
 
   private File image(int width, int height, String name) throws Exception {

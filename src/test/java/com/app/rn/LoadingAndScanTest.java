@@ -83,7 +83,19 @@ public class LoadingAndScanTest {
     controller.pause().resume();
     assertTrue(notice.isShowing());
     assertTrue(scan.getSharedPreferences("ScanDialog", Context.MODE_PRIVATE).getBoolean("ScanDialogFirst", true));
+    // Turned while the notice is up: one notice, whose button still confirms it.
+    controller.recreate();
+    scan = controller.get();
+    java.util.List<Dialog> notices = new java.util.ArrayList<>();
+    for (androidx.fragment.app.Fragment shown : scan.getSupportFragmentManager().getFragments()) {
+      if (shown instanceof androidx.fragment.app.DialogFragment) {
+        notices.add(((androidx.fragment.app.DialogFragment) shown).getDialog());
+      }
+    }
+    assertEquals(1, notices.size());
+    notice = notices.get(0);
     notice.findViewById(R.id.btn_scan_known).performClick();
+    assertFalse(notice.isShowing());
     assertFalse(scan.getSharedPreferences("ScanDialog", Context.MODE_PRIVATE).getBoolean("ScanDialogFirst", true));
 
     BitMatrix code = new QRCodeWriter().encode("https://example.org/item/42", BarcodeFormat.QR_CODE, 200, 200);

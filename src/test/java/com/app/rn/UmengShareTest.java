@@ -70,6 +70,14 @@ public class UmengShareTest {
     // WeChat answers its callback screen: shared.
     Robolectric.buildActivity(WXEntryActivity.class, request.putExtra("errCode", 0)).create();
     assertEquals("WEIXIN", promise.resolved);
+
+    // A GIF goes to WeChat too.
+    RecordingPromise gif = new RecordingPromise();
+    share.shareGif("/sdcard/笑.gif", null, gif);
+    request = shadowOf(host).getNextStartedActivity();
+    assertEquals("UMEmoji", request.getStringExtra("mediaType"));
+    Robolectric.buildActivity(WXEntryActivity.class, request.putExtra("errCode", 0)).create();
+    assertEquals("WEIXIN", gif.resolved);
   }
 
   @Test
@@ -98,6 +106,7 @@ public class UmengShareTest {
   private Object installed(String platform) {
     RecordingPromise promise = new RecordingPromise();
     share.isInstallApp(platform, promise);
+    assertEquals(1, promise.settled);
     return promise.resolved;
   }
 

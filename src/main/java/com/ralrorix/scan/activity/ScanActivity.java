@@ -84,7 +84,9 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 		// preferences.
 		preferences = getSharedPreferences("ScanDialog", Context.MODE_PRIVATE);
 		if (!preferences.getBoolean("ScanDialogFirst", true)) return;
-		scanDialog = new ScanDialog();
+		// After a rotation the notice is the one the fragment manager restored.
+		scanDialog = (ScanDialog) getSupportFragmentManager().findFragmentByTag("Scan");
+		if (null == scanDialog) scanDialog = new ScanDialog();
 		scanDialog.setListener(new ScanDialog.ConfirmListener() {
 			@Override
 			public void onConfirm() {
@@ -112,7 +114,8 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 	@Override
 	protected void onDestroy() {
 		zxingView.g();
-		if (null != scanDialog) scanDialog.dismiss();
+		// State may be saved already, as on a rotation, which restores the notice anyway.
+		if (null != scanDialog) scanDialog.dismissAllowingStateLoss();
 		super.onDestroy();
 	}
 
