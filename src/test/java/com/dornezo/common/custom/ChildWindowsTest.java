@@ -67,41 +67,51 @@ public class ChildWindowsTest {
     lay(refresh);
     assertEquals(0, refreshHeader.getBottom());
 
-    // Pull-up loads more only at the end of a long page: not from its top, where the page scrolls.
+    // Pull-up loads more only at the end of a long page: not from its top, where the page scrolls. EMember's own
+    // copy of the refresh plugin does the same.
     WebView page = (WebView) appView.getView();
     longPage(page, 4000);
-    appView.getPluginManager().getPlugin("YCRefresh")
-        .execute("enablePullUpRefresh", new JSONArray("[\"true\"]"), new CallbackContext("c", appView));
-    drag(refresh, 1500, 900);
-    ShadowLooper.idleMainLooper();
-    assertNull(toPage.popAndEncodeAsJs());
-    page.scrollTo(0, 4000 - page.getHeight());
-    drag(refresh, 1500, 900);
-    ShadowLooper.idleMainLooper();
-    assertEquals("YC.Refresh.doPullUpRefresh()", toPage.popAndEncodeAsJs());
-    // The bridge's thread ends the load; the layout changes on the UI thread only.
-    Thread bridge = new Thread(() -> {
-      try {
-        appView.getPluginManager().getPlugin("YCRefresh")
-            .execute("endRefreshingWithNoMoreData", new JSONArray(), new CallbackContext("c", appView));
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
-    bridge.start();
-    bridge.join();
-    assertEquals(2, (int) ReflectionHelpers.getField(refresh, "state"));
-    ShadowLooper.idleMainLooper();
-    assertEquals(0, (int) ReflectionHelpers.getField(refresh, "state"));
-    // Pull-down, enabled before pull-up, still waits for the top: not mid-page, but at the top.
-    page.scrollTo(0, 2000);
-    drag(refresh, 100, 700);
-    ShadowLooper.idleMainLooper();
-    assertNull(toPage.popAndEncodeAsJs());
-    page.scrollTo(0, 0);
-    drag(refresh, 100, 700);
-    ShadowLooper.idleMainLooper();
-    assertEquals("YC.Refresh.doPullDownRefresh()", toPage.popAndEncodeAsJs());
+    appView.getPluginManager().addService(new org.apache.cordova.PluginEntry("EMemberRefresh",
+        new com.calvaro.hzyc.appstore.emember.plugin.YCRefresh()));
+    for (String feature : new String[] {"YCRefresh", "EMemberRefresh"}) {
+      page.scrollTo(0, 0);
+      appView.getPluginManager().getPlugin(feature)
+          .execute("enablePullDownRefresh", new JSONArray("[\"true\"]"), new CallbackContext("c", appView));
+      appView.getPluginManager().getPlugin(feature)
+          .execute("enablePullUpRefresh", new JSONArray("[\"true\"]"), new CallbackContext("c", appView));
+      drag(refresh, 1500, 900);
+      ShadowLooper.idleMainLooper();
+      assertNull(toPage.popAndEncodeAsJs());
+      page.scrollTo(0, 4000 - page.getHeight());
+      drag(refresh, 1500, 900);
+      ShadowLooper.idleMainLooper();
+      assertEquals("YC.Refresh.doPullUpRefresh()", toPage.popAndEncodeAsJs());
+      // The bridge's thread ends the load; the layout changes on the UI thread only.
+      Thread bridge = new Thread(() -> {
+        try {
+          appView.getPluginManager().getPlugin(feature)
+              .execute("endRefreshingWithNoMoreData", new JSONArray(), new CallbackContext("c", appView));
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+      bridge.start();
+      bridge.join();
+      assertEquals(2, (int) ReflectionHelpers.getField(refresh, "state"));
+      ShadowLooper.idleMainLooper();
+      assertEquals(0, (int) ReflectionHelpers.getField(refresh, "state"));
+      // Pull-down, enabled before pull-up, still waits for the top: not mid-page, but at the top.
+      page.scrollTo(0, 2000);
+      drag(refresh, 100, 700);
+      ShadowLooper.idleMainLooper();
+      assertNull(toPage.popAndEncodeAsJs());
+      page.scrollTo(0, 0);
+      drag(refresh, 100, 700);
+      ShadowLooper.idleMainLooper();
+      assertEquals("YC.Refresh.doPullDownRefresh()", toPage.popAndEncodeAsJs());
+      appView.getPluginManager().getPlugin(feature).execute("endRefreshing", new JSONArray(), new CallbackContext("c", appView));
+      ShadowLooper.idleMainLooper();
+    }
 
     header.findViewById(R.id.header_view_left_btn).performClick();
     assertTrue(window.isFinishing());

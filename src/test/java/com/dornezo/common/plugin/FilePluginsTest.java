@@ -106,6 +106,21 @@ public class FilePluginsTest {
 
       assertEquals(PluginResult.Status.OK.ordinal(), page.exec("FileServicePlugin", "openDocument", saved.getPath()).last().getStatus());
       assertEquals(Uri.fromFile(saved), shadowOf(page.activity).getNextStartedActivity().getData());
+
+      // EMember's own copy of the plugin, on the same records: the kept file answers at once, and a new
+      // download answers its own caller.
+      page.appView.getPluginManager().addService(new org.apache.cordova.PluginEntry("EMemberFileService",
+          new com.calvaro.hzyc.appstore.emember.plugin.FileServicePlugin()));
+      assertEquals(PluginResult.Status.OK.ordinal(), page.exec("EMemberFileService", "downloadFile", file).last().getStatus());
+      assertEquals(requests, shadowOf(downloads).getRequestCount());
+      CordovaPage.Call second = page.exec("EMemberFileService", "downloadFile", file.put("filePk", "f8").put("fileName", "年报2.pdf"));
+      page.exec("EMemberFileService", "isFileTypeSupported", "pdf");
+      com.dornezo.common.DownloadService.serveLatest(page.activity);
+      for (int i = 0; i < 500 && second.results.isEmpty(); i++) {
+        Thread.sleep(10);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+      }
+      assertEquals(PluginResult.Status.OK.ordinal(), second.last().getStatus());
     } finally {
       server.stop(0);
     }
