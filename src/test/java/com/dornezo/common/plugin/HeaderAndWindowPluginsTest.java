@@ -130,6 +130,13 @@ public class HeaderAndWindowPluginsTest {
         .get(shadowOf(page.activity.getApplication()).getBroadcastIntents().size() - 1);
     assertEquals("{\"menu\":\"home\"}", showIndex.getStringExtra("msg"));
 
+    // The library's copy of the plugin: without settings only the url goes, and popToRoot without its object answers an error.
+    page.appView.getPluginManager().addService(new org.apache.cordova.PluginEntry("CommonWindow",
+        new com.dornezo.common.plugin.YCWindow()));
+    page.exec("CommonWindow", "openWindow", "notice/detail.html");
+    assertEquals("notice/detail.html", shadowOf(page.activity).getNextStartedActivityForResult().intent.getStringExtra("url"));
+    assertEquals(PluginResult.Status.ERROR.ordinal(), page.exec("CommonWindow", "popToRoot").last().getStatus());
+
     page.exec("YCWindow", "closeWindow");
     assertTrue(page.activity.isFinishing());
   }
