@@ -116,10 +116,7 @@ public class FilePluginsTest {
       CordovaPage.Call second = page.exec("EMemberFileService", "downloadFile", file.put("filePk", "f8").put("fileName", "年报2.pdf"));
       page.exec("EMemberFileService", "isFileTypeSupported", "pdf");
       com.dornezo.common.DownloadService.serveLatest(page.activity);
-      for (int i = 0; i < 500 && second.results.isEmpty(); i++) {
-        Thread.sleep(10);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-      }
+      awaitAnswer(second);
       assertEquals(PluginResult.Status.OK.ordinal(), second.last().getStatus());
     } finally {
       server.stop(0);
