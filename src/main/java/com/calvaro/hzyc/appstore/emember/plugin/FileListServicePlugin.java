@@ -530,8 +530,8 @@ public class FileListServicePlugin extends CordovaPlugin {
 				// One scan, one answer: the receiver goes with it.
 				cordova.getActivity().unregisterReceiver(this);
 				JSONObject jo = new JSONObject();
-				// onReceive runs on the main thread, so the MediaStore query below runs there
-				// synchronously.
+				// onReceive runs on the main thread, or on the scanner's callback thread, and the
+				// MediaStore query below runs there synchronously.
 				JSONArray list = getList(context, this.type);
 
 				try{
