@@ -116,12 +116,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void a(Throwable e) {
-                    // As a failed upload does, a failed compression resolves with success=false.
-                    WritableMap resultMap = Arguments.createMap();
-                    resultMap.putBoolean("success", false);
-                    resultMap.putString("sourceFile", sourceFileInput);
-                    resultMap.putString("exceptionString", String.valueOf(e));
-                    promise.resolve(resultMap);
+                    compressFailed(sourceFileInput, e, promise);
                 }
             }).b();
 
@@ -131,6 +126,15 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                     promise);
         }
 
+    }
+
+    /** As a failed upload does, a failed compression resolves with success=false. */
+    private static void compressFailed(String sourceFile, Throwable e, Promise promise) {
+        WritableMap resultMap = Arguments.createMap();
+        resultMap.putBoolean("success", false);
+        resultMap.putString("sourceFile", sourceFile);
+        resultMap.putString("exceptionString", String.valueOf(e));
+        promise.resolve(resultMap);
     }
 
     private void confirmUploadNoOSS(String uploadUrl, String sourceFileInput, String OSSAccessKeyId, String uploadPolicy, String uploadSignature,
@@ -396,12 +400,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void a(Throwable e) {
-                    // As a failed upload does, a failed compression resolves with success=false.
-                    WritableMap resultMap = Arguments.createMap();
-                    resultMap.putBoolean("success", false);
-                    resultMap.putString("sourceFile", finalSourceFileInput);
-                    resultMap.putString("exceptionString", String.valueOf(e));
-                    promise.resolve(resultMap);
+                    compressFailed(finalSourceFileInput, e, promise);
                 }
             }).b();
 

@@ -86,7 +86,7 @@ public class YCRefresh extends CordovaPlugin {
 						} else {
 							layout.setCanPullDown(false);
 						}
-						layout.setCanPullUp("true".equals(pullUp) && view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2);
+						layout.setCanPullUp("true".equals(pullUp) && atPageEnd(view));
 					}
 					// Returning false lets the web view still handle the touch and scroll
 					// normally.
@@ -118,7 +118,7 @@ public class YCRefresh extends CordovaPlugin {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						// Within 2 pixels of the page's end counts as at the end; only there may a
 						// pull-up start.
-						if (view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2) {
+						if (atPageEnd(view)) {
 							if (enable != null && "true".equals(enable)) {
 								layout.setCanPullUp(true);
 							}
@@ -164,5 +164,10 @@ public class YCRefresh extends CordovaPlugin {
 				layout.loadmoreFinish(0);
 			}
 		});
+	}
+
+	/** Within 2 pixels of the page's end counts as at the end. */
+	private static boolean atPageEnd(YCWebView view) {
+		return view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2;
 	}
 }

@@ -96,7 +96,7 @@ import org.json.JSONException;
 		                    else{
 		                        layout.setCanPullDown(false);
 		                    }       
-		                    layout.setCanPullUp("true".equals(pullUp) && view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2);
+		                    layout.setCanPullUp("true".equals(pullUp) && atPageEnd(view));
 		                    break;  
 		                case MotionEvent.ACTION_UP: 
 		                	
@@ -139,7 +139,7 @@ private void enablePullUpRefresh(CordovaArgs args){
 		                case MotionEvent.ACTION_DOWN:  
 		                    // Within 2 px of the page's end counts as at the end; only there may a
 		                    // pull-up start.
-		                    if(view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2){ 
+		                    if(atPageEnd(view)){ 
 		                    	if(enable!=null&&"true".equals(enable)){
 				        	  //向上滑动，显示加载更多
 				        	  layout.setCanPullUp(true);	
@@ -199,4 +199,8 @@ private void enablePullUpRefresh(CordovaArgs args){
 		
 	}
 	 
- }
+	 /** Within 2 pixels of the page's end counts as at the end. */
+	 private static boolean atPageEnd(YCWebView view) {
+	 	return view.getScrollY() + view.getHeight() >= view.getContentHeight() * view.getScale() - 2;
+	 }
+}
