@@ -527,7 +527,7 @@ public class FileServicePlugin extends CordovaPlugin {
 		SQLiteDatabase db = cordova
 				.getActivity()
 				.getBaseContext()
-				.openOrCreateDatabase("master.sqlite", 268435456,
+				.openOrCreateDatabase("master.sqlite", SQLiteDatabase.CREATE_IF_NECESSARY,
 						null);
 
 		/**

@@ -103,7 +103,7 @@ public class UFTAppLockerActivity extends BaseActivity {
 				
 				AppStates.lockPattern_state = AppStates.LockPatternEnum.SETTED;
 			
-			} else if (resultCode == 4) {
+			} else if (resultCode == LockPatternActivity.RESULT_SKIPPED) {
 				// 跳过设置，下次再提示
 				AppStates.lockPattern_state = AppStates.LockPatternEnum.NEXTTIME;
 
@@ -118,15 +118,15 @@ public class UFTAppLockerActivity extends BaseActivity {
 					AppStates.lockPattern_state = AppStates.LockPatternEnum.SETTED;
 				break;
 			case RESULT_CANCELED:
-			// Code 2 is treated like a cancel: the stored pattern is cleared and the caller is
-			// told to log in again.
-			case 2:
+			// A failed pattern is treated like a cancel: the stored pattern is cleared and the
+			// caller is told to log in again.
+			case LockPatternActivity.RESULT_FAILED:
 				// 清除手势并要求重新登录
 				AppStates.setLockPatternString(this, userCode, null);
 				resultData.putExtra("reason", "need_login");
 				break;
-			// Code 3 clears the stored pattern but adds no reason extra.
-			case 3:
+			// A forgotten pattern clears the stored pattern but adds no reason extra.
+			case LockPatternActivity.RESULT_FORGOT_PATTERN:
 				AppStates.setLockPatternString(this, userCode, null);
 
 				break;

@@ -158,40 +158,39 @@ public class WLUtils {
 			
 			TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 			String telephonyNetworkType;
-	        // These codes match TelephonyManager NETWORK_TYPE_* values 0 to 10, with 0 being
-	        // unknown. Newer types such as LTE (13) are reported as "UNDETECTABLE".
+	        // Newer types such as LTE are reported as "UNDETECTABLE".
 	        switch (tm.getNetworkType()) {
-	        case 0:
+	        case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 	            telephonyNetworkType="";
 	            break;
-	        case 1:
+	        case TelephonyManager.NETWORK_TYPE_GPRS:
 	            telephonyNetworkType="GPRS";
 	            break;
-	        case 2:
+	        case TelephonyManager.NETWORK_TYPE_EDGE:
 	            telephonyNetworkType="EDGE";
 	            break;
-	        case 3:
+	        case TelephonyManager.NETWORK_TYPE_UMTS:
 	            telephonyNetworkType="UMTS";
 	            break;
-	        case 4:
+	        case TelephonyManager.NETWORK_TYPE_CDMA:
 	            telephonyNetworkType="CDMA";
 	            break;
-	        case 5:
+	        case TelephonyManager.NETWORK_TYPE_EVDO_0:
 	            telephonyNetworkType="EVDO_0";
 	            break;
-	        case 6:
+	        case TelephonyManager.NETWORK_TYPE_EVDO_A:
 	            telephonyNetworkType="EVDO_A";
 	            break;
-	        case 7:
+	        case TelephonyManager.NETWORK_TYPE_1xRTT:
 	            telephonyNetworkType="1xRTT";
 	            break;
-	        case 8:
+	        case TelephonyManager.NETWORK_TYPE_HSDPA:
 	            telephonyNetworkType="HSDPA";
 	            break;
-	        case 9:
+	        case TelephonyManager.NETWORK_TYPE_HSUPA:
 	            telephonyNetworkType="HSUPA";
 	            break;
-	        case 10:
+	        case TelephonyManager.NETWORK_TYPE_HSPA:
 	            telephonyNetworkType="HSPA";
 	            break;
 	        default:
