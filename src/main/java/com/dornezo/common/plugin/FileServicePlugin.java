@@ -105,7 +105,7 @@ public class FileServicePlugin extends CordovaPlugin {
             try {
                 File file = new File(args.getString(0));
                 //解密
-                DecryptedFileManager dfm =  DecryptedFileManager.getDescryptedFileManager(cordova.getActivity().getSharedPreferences("DECRYPTED_FILES", Context.MODE_PRIVATE));
+                DecryptedFileManager dfm =  DecryptedFileManager.getDecryptedFileManager(cordova.getActivity().getSharedPreferences("DECRYPTED_FILES", Context.MODE_PRIVATE));
                 dfm.decryptAndRecord(args.getString(0));
 
                 String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf(".") + 1));

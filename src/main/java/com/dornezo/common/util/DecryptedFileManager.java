@@ -19,7 +19,7 @@ public class DecryptedFileManager {
 		this.editor = sharedPreferences.edit();
 	}
 
-	public static DecryptedFileManager getDescryptedFileManager(
+	public static DecryptedFileManager getDecryptedFileManager(
 			SharedPreferences sharedPreferences) {
 		if (sharedPreferences == null)
 			return null;

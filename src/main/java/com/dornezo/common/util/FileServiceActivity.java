@@ -86,7 +86,7 @@ public class FileServiceActivity extends Activity {
 		} while (false);
 
 		Logger.getInstance(FileServiceActivity.TAG).info("打开文件时，解密文件。");
-		DecryptedFileManager.getDescryptedFileManager(this.getSharedPreferences("DECRYPTED_FILES",
+		DecryptedFileManager.getDecryptedFileManager(this.getSharedPreferences("DECRYPTED_FILES",
 				Context.MODE_PRIVATE)).decryptAndRecord(file0.getFilePath());
 
 		// 窗口设为全透明
@@ -361,7 +361,7 @@ public class FileServiceActivity extends Activity {
 	}
 
 	private void encryptAll() {
-		DecryptedFileManager.getDescryptedFileManager(this.getSharedPreferences("DECRYPTED_FILES",
+		DecryptedFileManager.getDecryptedFileManager(this.getSharedPreferences("DECRYPTED_FILES",
 				Context.MODE_PRIVATE)).encryptAll();
 	}
 }

@@ -34,7 +34,7 @@ public class ReportServiceActivity extends AbsPDFViewerActivity {
 		// On exit, every file decrypted for viewing is encrypted again.
 		Logger.getInstance(TAG).debug("onDestroy: EncryptALL()");
 		DecryptedFileManager dfm = DecryptedFileManager
-				.getDescryptedFileManager(this.getSharedPreferences(
+				.getDecryptedFileManager(this.getSharedPreferences(
 						"DECRYPTED_FILES", Context.MODE_PRIVATE));
 		dfm.encryptAll();
 
@@ -81,7 +81,7 @@ public class ReportServiceActivity extends AbsPDFViewerActivity {
 
 		// clear all decrypted file.
 		DecryptedFileManager dfm = DecryptedFileManager
-				.getDescryptedFileManager(this.getSharedPreferences(
+				.getDecryptedFileManager(this.getSharedPreferences(
 						"DECRYPTED_FILES", Context.MODE_PRIVATE));
 		// Only the file just downloaded stays decrypted: everything is re-encrypted first, then
 		// this one is decrypted and recorded.

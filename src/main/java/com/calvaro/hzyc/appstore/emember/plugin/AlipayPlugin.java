@@ -29,8 +29,8 @@ public class AlipayPlugin extends CordovaPlugin {
 		setCallbackContext(callbackContext);
 		
 		if (ACTION_AUTH.equals(action)) {
-			String AuthInfo = args.getString(0);
-			authV2(null, AuthInfo);
+			String authInfo = args.getString(0);
+			authV2(null, authInfo);
 		}
 			
 		// Returns true for any action name; only "auth" does work, and its answer arrives later

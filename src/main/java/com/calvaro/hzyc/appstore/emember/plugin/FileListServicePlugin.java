@@ -114,22 +114,22 @@ public class FileListServicePlugin extends CordovaPlugin {
 		
 		String actionStr = action.toUpperCase(Locale.ENGLISH);
 		boolean isInvalidPara = true;
-		String aar0;
+		String fileType;
 		try{
 			// The type comes from args[0].type, upper-cased so "image" is accepted. A missing or
 			// malformed argument returns false without any callback.
-			aar0 = ((JSONObject)args.getJSONObject(0)).getString("type").toUpperCase(Locale.ENGLISH);
+			fileType = args.getJSONObject(0).getString("type").toUpperCase(Locale.ENGLISH);
 		}catch(Exception e){
 			return result;
 		}
 		
 		// isInvalidPara starts true, so ALL and any unknown type stay invalid. Only IMAGE, AUDIO,
 		// VIDEO and DOCUMENT proceed.
-		if (aar0.equals(FILE_LIST_TYPE_ALL)) isInvalidPara = true; 
-		if (aar0.equals(FILE_LIST_TYPE_IMAGE)) isInvalidPara = false; 
-		if (aar0.equals(FILE_LIST_TYPE_AUDIO)) isInvalidPara = false;
-		if (aar0.equals(FILE_LIST_TYPE_VIDEO)) isInvalidPara = false;
-		if (aar0.equals(FILE_LIST_TYPE_DOCUMENT)) isInvalidPara = false;
+		if (fileType.equals(FILE_LIST_TYPE_ALL)) isInvalidPara = true; 
+		if (fileType.equals(FILE_LIST_TYPE_IMAGE)) isInvalidPara = false; 
+		if (fileType.equals(FILE_LIST_TYPE_AUDIO)) isInvalidPara = false;
+		if (fileType.equals(FILE_LIST_TYPE_VIDEO)) isInvalidPara = false;
+		if (fileType.equals(FILE_LIST_TYPE_DOCUMENT)) isInvalidPara = false;
 		
 		if(!isInvalidPara){
 
@@ -139,11 +139,11 @@ public class FileListServicePlugin extends CordovaPlugin {
 
 			if(ACTION_LIST.equals(actionStr)){
 				
-				list(aar0, args);
+				list(fileType, args);
 				
 			} else if(ACTION_REFRESH.equals(actionStr)) {
 				
-				refresh(aar0,args);
+				refresh(fileType,args);
 				
 			} else {
 				// A valid type with an unknown action also returns false.

@@ -134,7 +134,7 @@ public class FileServicePlugin extends CordovaPlugin {
 
             // 解密
             SharedPreferences prefs = cordova.getActivity().getSharedPreferences("DECRYPTED_FILES", Context.MODE_PRIVATE);
-            DecryptedFileManager dfm = DecryptedFileManager.getDescryptedFileManager(prefs);
+            DecryptedFileManager dfm = DecryptedFileManager.getDecryptedFileManager(prefs);
             dfm.decryptAndRecord(args.getString(0));
             
             MimeTypeMap myMime = MimeTypeMap.getSingleton();

@@ -249,7 +249,7 @@ public class YCNavigation extends CordovaPlugin {
 						}
 					}
 					//1.最右边的，如果只有一个，则显示
-					ImageButtonWithText rightFirstdBtn = (ImageButtonWithText) headerView.findViewById(R.id.header_view_right_fisrst_btn);
+					ImageButtonWithText rightFirstBtn = (ImageButtonWithText) headerView.findViewById(R.id.header_view_right_fisrst_btn);
 					if (items!=null&&items.length()>=1) {
 						String icon=null;
 						if(items.getJSONObject(0).has("iconId")){
@@ -258,14 +258,14 @@ public class YCNavigation extends CordovaPlugin {
 						if (icon!=null) {
 							int resId = ResDrawableImgUtil.getResourceIdByIdentifier(cordova.getActivity(), icon + ".png");
 							if (resId!=-1) {
-								rightFirstdBtn.imageView.setBackgroundResource(resId);
+								rightFirstBtn.imageView.setBackgroundResource(resId);
 							}
 						}
 						if (items.getJSONObject(0).has("text")) {
-							rightFirstdBtn.textView.setText(items.getJSONObject(0).getString("text"));
+							rightFirstBtn.textView.setText(items.getJSONObject(0).getString("text"));
 						}
-						rightFirstdBtn.setVisibility(View.VISIBLE);
-						rightFirstdBtn.setOnClickListener(new OnClickListener() {
+						rightFirstBtn.setVisibility(View.VISIBLE);
+						rightFirstBtn.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								try {
 									// The id is read when the button is tapped. A missing "id"
@@ -279,14 +279,14 @@ public class YCNavigation extends CordovaPlugin {
 							}
 						});
 					} else {
-						rightFirstdBtn.setVisibility(View.GONE);
+						rightFirstBtn.setVisibility(View.GONE);
 					}
 					//2.右边第二个按钮：只有两个时显示第二个菜单项，多于两个时显示“更多”按钮并打开下拉列表
-					ImageButtonWithText rightSeconddBtn = (ImageButtonWithText) headerView.findViewById(R.id.header_view_right_second_btn);
+					ImageButtonWithText rightSecondBtn = (ImageButtonWithText) headerView.findViewById(R.id.header_view_right_second_btn);
 					// With exactly 2 items, the second item's icon and text are shown. With more
 					// than 2, icon_more.png is shown and the text is left as it was.
 					if (items!=null&&items.length()>=2) {
-						rightSeconddBtn.setVisibility(View.VISIBLE);
+						rightSecondBtn.setVisibility(View.VISIBLE);
 						String icon=null;
 						if(items.getJSONObject(1).has("iconId")){
 							icon=items.getJSONObject(1).getString("iconId");
@@ -294,12 +294,12 @@ public class YCNavigation extends CordovaPlugin {
 						
 						int resId = ResDrawableImgUtil.getResourceIdByIdentifier(cordova.getActivity(), items.length()==2?icon +".png":"icon_more.png");
 						if (resId != -1) {
-							rightSeconddBtn.imageView.setBackgroundResource(resId);
+							rightSecondBtn.imageView.setBackgroundResource(resId);
 						}
 						if (items.length()==2&&items.getJSONObject(1).has("text")) {
-							rightSeconddBtn.textView.setText(items.length()==2?items.getJSONObject(1).getString("text") : "");
+							rightSecondBtn.textView.setText(items.length()==2?items.getJSONObject(1).getString("text") : "");
 						}
-						rightSeconddBtn.setOnClickListener(new OnClickListener() {
+						rightSecondBtn.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								// More than 2 items opens the popup with the whole reversed list,
 								// including the two items already shown as buttons.
@@ -320,7 +320,7 @@ public class YCNavigation extends CordovaPlugin {
 							}
 						});
 					} else {
-						rightSeconddBtn.setVisibility(View.GONE);
+						rightSecondBtn.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "获取TEXT出错。");

@@ -23,7 +23,7 @@ public class DecryptedFileManager {
         editor = sharedPreferences.edit();
     }
 
-    public static DecryptedFileManager getDescryptedFileManager(SharedPreferences sharedPreferences) {
+    public static DecryptedFileManager getDecryptedFileManager(SharedPreferences sharedPreferences) {
         if (sharedPreferences == null) {
             return null;
         }

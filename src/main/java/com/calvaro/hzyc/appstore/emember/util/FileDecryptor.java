@@ -12,7 +12,7 @@ import java.nio.channels.FileChannel.MapMode;
  * 文件解密器
  */
 public class FileDecryptor {
-    private static final int CIPHER_BUFFER_LENGHT = 32 * 1024;
+    private static final int CIPHER_BUFFER_LENGTH = 32 * 1024;
     public static final String CIPHER_TEXT_SUFFIX = ".cipher";
     private File file = null;
 
@@ -55,21 +55,21 @@ public class FileDecryptor {
         try {
             long startTime = System.currentTimeMillis();
 
-            long totalLenght, multiples, remainder;
+            long totalLength, multiples, remainder;
             MappedByteBuffer buffer;
             // 打开文件
             File f = new File(inputPath);
             RandomAccessFile raf = new RandomAccessFile(f, "rw");
-            totalLenght = raf.length();
+            totalLength = raf.length();
             FileChannel channel = raf.getChannel();
             // 计算映射次数与每次可映射大小
-            multiples = totalLenght / CIPHER_BUFFER_LENGHT;
-            remainder = totalLenght % CIPHER_BUFFER_LENGHT;
-            // 映射最大可映射大小(CIPHER_BUFFER_LENGHT)
+            multiples = totalLength / CIPHER_BUFFER_LENGTH;
+            remainder = totalLength % CIPHER_BUFFER_LENGTH;
+            // 映射最大可映射大小(CIPHER_BUFFER_LENGTH)
             for (int i = 0; i < multiples; i++) {
-                buffer = channel.map(MapMode.READ_WRITE, (long) CIPHER_BUFFER_LENGHT * i, CIPHER_BUFFER_LENGHT);
+                buffer = channel.map(MapMode.READ_WRITE, (long) CIPHER_BUFFER_LENGTH * i, CIPHER_BUFFER_LENGTH);
                 // 加密每次循环应该变化的字节数值(是当前字节所对应的数组长度不停重复变化)
-                for (int j = 0; j < CIPHER_BUFFER_LENGHT; j++) {
+                for (int j = 0; j < CIPHER_BUFFER_LENGTH; j++) {
                     byte rawByte = buffer.get(j);
                     byte tmp = (byte) (rawByte ^ j);
                     buffer.put(j, tmp);
@@ -77,8 +77,8 @@ public class FileDecryptor {
                 buffer.force();
                 buffer.clear();
             }
-            // 映射剩余可映射大小(不大于CIPHER_BUFFER_LENGHT)
-            buffer = channel.map(MapMode.READ_WRITE, CIPHER_BUFFER_LENGHT * multiples, remainder);
+            // 映射剩余可映射大小(不大于CIPHER_BUFFER_LENGTH)
+            buffer = channel.map(MapMode.READ_WRITE, CIPHER_BUFFER_LENGTH * multiples, remainder);
             // 加密每次循环应该变化的字节数值(是当前字节所对应的数组长度不停重复变化)
             for (int j = 0; j < remainder; j++) {
                 byte rawByte = buffer.get(j);
@@ -109,21 +109,21 @@ public class FileDecryptor {
         try {
             long startTime = System.currentTimeMillis();
 
-            long totalLenght, multiples, remainder;
+            long totalLength, multiples, remainder;
             MappedByteBuffer buffer;
             // 打开文件
             File f = new File(inputPath);
             RandomAccessFile raf = new RandomAccessFile(f, "rw");
-            totalLenght = raf.length();
+            totalLength = raf.length();
             FileChannel channel = raf.getChannel();
             // 计算映射次数与每次可映射大小
-            multiples = totalLenght / CIPHER_BUFFER_LENGHT;
-            remainder = totalLenght % CIPHER_BUFFER_LENGHT;
-            // 映射最大可映射大小(CIPHER_BUFFER_LENGHT)
+            multiples = totalLength / CIPHER_BUFFER_LENGTH;
+            remainder = totalLength % CIPHER_BUFFER_LENGTH;
+            // 映射最大可映射大小(CIPHER_BUFFER_LENGTH)
             for (int i = 0; i < multiples; i++) {
-                buffer = channel.map(MapMode.READ_WRITE, (long) CIPHER_BUFFER_LENGHT * i, CIPHER_BUFFER_LENGHT);
+                buffer = channel.map(MapMode.READ_WRITE, (long) CIPHER_BUFFER_LENGTH * i, CIPHER_BUFFER_LENGTH);
                 // 解密每次循环应该变化的字节数值(是当前字节所对应的数组长度不停重复变化)
-                for (int j = 0; j < CIPHER_BUFFER_LENGHT; j++) {
+                for (int j = 0; j < CIPHER_BUFFER_LENGTH; j++) {
                     byte rawByte = buffer.get(j);
                     byte tmp = (byte) (rawByte ^ j);
                     buffer.put(j, tmp);
@@ -131,8 +131,8 @@ public class FileDecryptor {
                 buffer.force();
                 buffer.clear();
             }
-            // 映射剩余可映射大小(不大于CIPHER_BUFFER_LENGHT)
-            buffer = channel.map(MapMode.READ_WRITE, CIPHER_BUFFER_LENGHT * multiples, remainder);
+            // 映射剩余可映射大小(不大于CIPHER_BUFFER_LENGTH)
+            buffer = channel.map(MapMode.READ_WRITE, CIPHER_BUFFER_LENGTH * multiples, remainder);
             // 解密每次循环应该变化的字节数值(是当前字节所对应的数组长度不停重复变化)
             for (int j = 0; j < remainder; j++) {
                 byte rawByte = buffer.get(j);

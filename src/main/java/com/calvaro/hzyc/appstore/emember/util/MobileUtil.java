@@ -155,7 +155,7 @@ public class MobileUtil {
 	/**
 	 * Shows a push notification; jsonInfo must contain "alert" and "badge".
 	 */
-	public static void showNotification(Context activity,String titil,JSONObject jsonInfo) throws JSONException{
+	public static void showNotification(Context activity,String title,JSONObject jsonInfo) throws JSONException{
 		NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(activity);
 	
@@ -164,7 +164,7 @@ public class MobileUtil {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("notificationInfo", jsonInfo.toString());
 		PendingIntent pendingIntent = PendingIntent.getActivity(activity, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.setContentTitle(titil).setTicker(jsonInfo.getString("alert"))
+		builder.setContentTitle(title).setTicker(jsonInfo.getString("alert"))
 					.setContentText(jsonInfo.getString("alert"))
 					.setContentIntent(pendingIntent)
 					.setWhen(System.currentTimeMillis())
@@ -177,8 +177,8 @@ public class MobileUtil {
 		mNotificationManager.notify(notificationID, notification);
 		notificationID++;	
 		
-		int bdage = jsonInfo.getInt("badge");	
-		ShortcutBadger.applyCount(activity, bdage);
+		int badge = jsonInfo.getInt("badge");	
+		ShortcutBadger.applyCount(activity, badge);
 	}
 	public static boolean isNetworkConnected(Context context) {
         if (context != null) {

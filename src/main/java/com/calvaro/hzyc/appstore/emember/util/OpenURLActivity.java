@@ -96,8 +96,8 @@ public class OpenURLActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem backButton = menu.add(0, 1, 0, "<");
 		backButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		MenuItem fordwardButton = menu.add(0, 2, 0, ">");
-		fordwardButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem forwardButton = menu.add(0, 2, 0, ">");
+		forwardButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 

@@ -330,11 +330,11 @@ public class WLUtils {
 	 * @param ctx
 	 */
 	 public static void clearWebViewCache(Context ctx){
-		 String prifixPath = ctx.getApplicationContext().getDir("webview",
+		 String prefixPath = ctx.getApplicationContext().getDir("webview",
 					Context.MODE_PRIVATE).getPath();
 		 // The suffix is appended with no separator. ".../app_webview" becomes
 		 // ".../app_webviewCache", a sibling directory rather than a child.
-		 File appFile = new File(prifixPath + "Cache"); // 应用缓存
+		 File appFile = new File(prefixPath + "Cache"); // 应用缓存
 		Log.e(TAG, "app缓存地址=" + appFile.getAbsolutePath());
 		File webFile = new File(ctx.getCacheDir().getAbsolutePath()+ "/webviewCache"); // webview 缓存
 		Log.e(TAG, "webview缓存地址=" + webFile.getAbsolutePath());

@@ -31,14 +31,14 @@ public class DropPopupWindow extends Activity {
             JSONArray itemAry = new JSONArray(items);
             layout = (LinearLayout)findViewById(R.id.main_dialog_layout);
             for (int i = 0; i < itemAry.length(); i ++) {
-                final JSONObject itme = itemAry.getJSONObject(i);
+                final JSONObject item = itemAry.getJSONObject(i);
                 TextView view = new TextView(this);
-                view.setText(itme.getString("text"));
+                view.setText(item.getString("text"));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            Toast.makeText(DropPopupWindow.this.getApplicationContext(), itme.getString("id"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(DropPopupWindow.this.getApplicationContext(), item.getString("id"), Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             Log.e(TAG, "菜单按钮配置出错。");
                         }
