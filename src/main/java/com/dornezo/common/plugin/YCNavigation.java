@@ -69,7 +69,7 @@ public class YCNavigation extends CordovaPlugin {
 			final CallbackContext callbackContext) throws JSONException {
 		// This runs outside the try, so if there is no action bar the exception propagates out of
 		// execute. Every handler below looks up its views in this custom view.
-		headerView = (View) cordova.getActivity().getActionBar()
+		headerView = cordova.getActivity().getActionBar()
 				.getCustomView();
 		try {
 			this.callbackContext = callbackContext;

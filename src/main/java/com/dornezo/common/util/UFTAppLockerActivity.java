@@ -107,7 +107,7 @@ public class UFTAppLockerActivity extends BaseActivity {
 				AppStates.setLockPatternString(this, userCode, patternSha1);
 
 				AppStates.lockPattern_state = AppStates.LockPatternEnum.SETTED;
-			} else if (resultCode == 4) {
+			} else if (resultCode == LockPatternActivity.RESULT_SKIPPED) {
 				AppStates.lockPattern_state = AppStates.LockPatternEnum.NEXTTIME;
 				rnt.putExtra("cancelled", true);
 			} else if (resultCode == RESULT_CANCELED) {
@@ -119,17 +119,17 @@ public class UFTAppLockerActivity extends BaseActivity {
 			case RESULT_OK:
 				AppStates.lockPattern_state = AppStates.LockPatternEnum.SETTED;
 				break;
-			// A cancelled or failed check (code 2) clears the saved pattern and asks for login.
-			// Code 3 clears it without a reason.
+			// A cancelled or failed check clears the saved pattern and asks for login. A forgotten
+			// pattern clears it without a reason.
 			case RESULT_CANCELED:
 				AppStates.setLockPatternString(this, userCode, null);
 				rnt.putExtra("reason", "need_login");
 				break;
-			case 2:
+			case LockPatternActivity.RESULT_FAILED:
 				AppStates.setLockPatternString(this, userCode, null);
 				rnt.putExtra("reason", "need_login");
 				break;
-			case 3:
+			case LockPatternActivity.RESULT_FORGOT_PATTERN:
 				AppStates.setLockPatternString(this, userCode, null);
 				break;
 			default:

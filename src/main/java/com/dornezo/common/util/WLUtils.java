@@ -158,10 +158,10 @@ public class WLUtils {
 			
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String telephonyNetworkType = "";
-			// Only these older radio types get a name. Type 0 maps to "", and any other type, for
-			// example LTE, becomes "UNDETECTABLE".
+			// Only these older radio types get a name. An unknown type maps to "", and any other
+			// type, for example LTE, becomes "UNDETECTABLE".
 			switch (tm.getNetworkType()) {
-				case 0: 
+				case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 					telephonyNetworkType = "";
 					break;
 				case TelephonyManager.NETWORK_TYPE_1xRTT:
