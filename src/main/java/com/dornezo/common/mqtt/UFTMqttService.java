@@ -42,9 +42,9 @@ public class UFTMqttService extends Service {
     // Default quality of service
     public static final int MQTT_QOS_0 = 0; // delivered at most once
     public static int[] qos = {MQTT_QOS_0};
-    public static void actionStart(Context ctx, String brokerAdress) {
+    public static void actionStart(Context ctx, String brokerAddress) {
         Intent i = new Intent(ctx, UFTMqttService.class);
-        i.putExtra("MQTT_BROKER", brokerAdress);
+        i.putExtra("MQTT_BROKER", brokerAddress);
         ctx.startService(i);
     }
 

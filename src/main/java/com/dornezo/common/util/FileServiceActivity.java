@@ -153,13 +153,13 @@ public class FileServiceActivity extends Activity {
 	public void getDirectories() {
 		File rootData = Environment.getDataDirectory();
 		File rootDownload = Environment.getDownloadCacheDirectory();
-		File externalStroage = Environment.getExternalStorageDirectory();
+		File externalStorage = Environment.getExternalStorageDirectory();
 		File rootFile = Environment.getRootDirectory();
 
 		List<File> rootDirectories = new ArrayList<File>();
 		rootDirectories.add(rootData);
 		rootDirectories.add(rootDownload);
-		rootDirectories.add(externalStroage);
+		rootDirectories.add(externalStorage);
 		rootDirectories.add(rootFile);
 
 		String[] options = new String[] { Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_DCIM,

@@ -123,13 +123,13 @@ public class MobileUtil {
         return info;
     }
 
-    public static boolean isBrowserSupport(String mimiType) {
-        if (YCPubUtils.isEmpty(mimiType))
+    public static boolean isBrowserSupport(String mimeType) {
+        if (YCPubUtils.isEmpty(mimeType))
             return false;
 
-        if (mimiType.equals("text/html;charset=utf-8"))
+        if (mimeType.equals("text/html;charset=utf-8"))
             return true;
-        if (mimiType.startsWith("image/"))
+        if (mimeType.startsWith("image/"))
             return true;
 
         return false;

@@ -99,12 +99,12 @@ public class UFTAppLockerActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				char[] pattern = data
 						.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
-				String patternSha1 = String.valueOf(pattern);
+				String patternString = String.valueOf(pattern);
 				Logger.getInstance("AppLockerActivity: Recorded Pattern:")
 						.debug("***");
-				rnt.putExtra("pattern", patternSha1);
+				rnt.putExtra("pattern", patternString);
 
-				AppStates.setLockPatternString(this, userCode, patternSha1);
+				AppStates.setLockPatternString(this, userCode, patternString);
 
 				AppStates.lockPattern_state = AppStates.LockPatternEnum.SETTED;
 			} else if (resultCode == LockPatternActivity.RESULT_SKIPPED) {

@@ -34,9 +34,9 @@ public class ZipUtil {
         zipOutputStream.close();  
     }  
       
-    private static void zipFiles(AssetManager assets, String folderPath, ZipOutputStream zipOutputSteam) throws Exception {  
+    private static void zipFiles(AssetManager assets, String folderPath, ZipOutputStream zipOutputStream) throws Exception {  
         // 如果 ZipOutputStream 是null 即返回  
-        if(zipOutputSteam == null)  
+        if(zipOutputStream == null)  
             return ;  
           
         // 循环拿取目录  
@@ -48,20 +48,20 @@ public class ZipUtil {
             } catch (IOException e) {
             }
             ZipEntry zipEntry = new ZipEntry(in == null ? folderPath + File.separator : folderPath);  
-            zipOutputSteam.putNextEntry(zipEntry);  
+            zipOutputStream.putNextEntry(zipEntry);  
             if (in != null) {
                 byte[] buf = new byte[1024];
                 for (int len; (len = in.read(buf)) != -1; ) {
-                    zipOutputSteam.write(buf, 0, len);
+                    zipOutputStream.write(buf, 0, len);
                 }
                 in.close();
             }
-            zipOutputSteam.closeEntry();  
+            zipOutputStream.closeEntry();  
         }  
           
         for(int i = 0; i < fileList.length; i ++) {  
         	//文件
-              zipFiles(assets, folderPath + File.separator + fileList[i], zipOutputSteam);  
+              zipFiles(assets, folderPath + File.separator + fileList[i], zipOutputStream);  
         }  
           
     }

@@ -53,7 +53,7 @@ public class SCMCommonScanActivity extends Activity implements ScanListener, Vie
     ScanCellAdapter m_adapter;
     ListView m_listview;
     SurfaceView scanPreview = null;
-    TextView sacnresult;
+    TextView scanStatus;
     View scanContainer;
     View scanCropView;
     ImageView scanLine;
@@ -88,7 +88,7 @@ public class SCMCommonScanActivity extends Activity implements ScanListener, Vie
         jsonToMap(getIntent().getExtras().getString("body_data"), getIntent().getExtras().getString("barcode_data"));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.scm_activity_scan_code);
-        sacnresult = ((TextView) findViewById(R.id.scm_scan_toolbar_scanstatus));
+        scanStatus = ((TextView) findViewById(R.id.scm_scan_toolbar_scanstatus));
         initView();
         scanPreview = (SurfaceView) findViewById(R.id.scm_scan_capture_preview);
         scanContainer = findViewById(R.id.scm_scan_capture_container);
@@ -250,29 +250,29 @@ public class SCMCommonScanActivity extends Activity implements ScanListener, Vie
             // 遍历表体数据 创建条码数据
             for (int i = 0; i < m_bodyDataList.size(); i++) {
                 Map<String, Object> bodyMap = m_bodyDataList.get(i);
-                String baroderule = (String) bodyMap.get("vbarcoderule");
+                String barcodeRule = (String) bodyMap.get("vbarcoderule");
                 // The scan and the rule are both split on "#" and compared by position, and the
                 // scan may have extra trailing segments. Rule "A##C" gives ["A","","C"] and
                 // matches scan "A#X#C#9", because the empty rule segment is skipped. split drops
                 // trailing empty strings, so rule "A#B#" needs only two segments.
-                String[] rulebaroders = barcode.split(SPLITCONS);
-                if (YCPubUtils.isEmpty(baroderule)) {
+                String[] barcodeParts = barcode.split(SPLITCONS);
+                if (YCPubUtils.isEmpty(barcodeRule)) {
                     continue;
                 }
-                String[] baroderules = baroderule.split(SPLITCONS);
-                if (rulebaroders.length < baroderules.length) {
+                String[] barcodeRules = barcodeRule.split(SPLITCONS);
+                if (barcodeParts.length < barcodeRules.length) {
                     continue;
                 }
                 // 是否进入createBarcodeData 创建条码
                 boolean enterFlag = true;
-                for (int j = 0; j < baroderules.length; j++) {
-                    String ruleStr = baroderules[j];
+                for (int j = 0; j < barcodeRules.length; j++) {
+                    String ruleStr = barcodeRules[j];
                     // ruleStr 为空 不参与比较
                     if (YCPubUtils.isEmpty(ruleStr)) {
                         continue;
                     }
                     // 条码片段一致则继续比较
-                    if (ruleStr.equals(rulebaroders[j])) {
+                    if (ruleStr.equals(barcodeParts[j])) {
                         continue;
                     }
                     enterFlag = false;
@@ -534,8 +534,8 @@ public class SCMCommonScanActivity extends Activity implements ScanListener, Vie
                 NOTSCANNUM = NOTSCANNUM + (double) map.get("nnum");
             }
         }
-        TextView sacnresult = (TextView) findViewById(R.id.scm_scan_toolbar_scanstatus);
-        sacnresult.setText("待扫码数量:" + getDoubleString(NOTSCANNUM) + "\n" + "已扫码数量:" + getDoubleString(SCANNUM));
+        TextView scanStatus = (TextView) findViewById(R.id.scm_scan_toolbar_scanstatus);
+        scanStatus.setText("待扫码数量:" + getDoubleString(NOTSCANNUM) + "\n" + "已扫码数量:" + getDoubleString(SCANNUM));
     }
 
     /**

@@ -90,7 +90,7 @@ public class OpenURLActivity extends BaseActivity {
 	String url = null;
 	boolean zoomable = false;
 
-	boolean isFirstLeval = false;
+	boolean isFirstLevel = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class OpenURLActivity extends BaseActivity {
 			url = intent.getStringExtra("url");
 			zoomable = intent.getBooleanExtra("zoomable", true);
 
-			isFirstLeval = intent.getBooleanExtra("isFirstLevel", true);
+			isFirstLevel = intent.getBooleanExtra("isFirstLevel", true);
 		} catch (Exception e) {
 		}
 		if (title == null)

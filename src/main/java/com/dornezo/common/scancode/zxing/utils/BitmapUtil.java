@@ -19,7 +19,7 @@ public class BitmapUtil {
 		int width = options.outWidth;
 
 		/* 根据当前内存计算要显示的像素个数,多余的像素舍去不要了 */
-		long canshowNum = AppliationUtil.FREE_MEMORY * 1024L * 1024L / 4;
+		long canshowNum = ApplicationUtil.FREE_MEMORY * 1024L * 1024L / 4;
 
 		/* 要显示的像素超出可用内存的3/4时，宽高各减50 */
 		while (reqWidth * reqHeight * 4 > canshowNum * 3) {
