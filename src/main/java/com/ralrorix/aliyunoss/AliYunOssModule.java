@@ -46,7 +46,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import top.zibin.luban.e_2;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 
 public class AliYunOssModule extends ReactContextBaseJavaModule {
     public final static String TAG = "AliYunOssModule";
@@ -100,7 +101,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
     public void uploadImageByNoOSS(String uploadUrl, String sourceFileInput, String OSSAccessKeyId, String uploadPolicy,
                                    String uploadSignature, String uploadKey, final Promise promise) {
         if (com.ralrorix.common.d.f_2.a(2048, sourceFileInput)) {
-            top.zibin.luban.d_2.d(getCurrentActivity()).b(sourceFileInput).a(new e_2() {
+            Luban.with(getCurrentActivity()).load(sourceFileInput).setCompressListener(new OnCompressListener() {
                 @Override
                 public void onSuccess(File compressedFile) {
                     String logcontent = "uploadImageByNoOSS compress onSuccess >>" + compressedFile.getAbsolutePath()
@@ -111,14 +112,14 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     compressFailed(sourceFileInput, e, promise);
                 }
-            }).b();
+            }).launch();
 
         } else {
             confirmUploadNoOSS(uploadUrl, sourceFileInput,
@@ -386,7 +387,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
             final String finalUploadUrl = uploadUrl;
             final String finalUploadPath = uploadPath;
             String logcontent = "isNeedCompress  file>>" + finalSourceFileInput;
-            top.zibin.luban.d_2.d(getCurrentActivity()).b(finalSourceFileInput).a(new e_2() {
+            Luban.with(getCurrentActivity()).load(finalSourceFileInput).setCompressListener(new OnCompressListener() {
                 @Override
                 public void onSuccess(File compressedFile) {
                     String logcontent = "compress onSuccess >>" + compressedFile.getAbsolutePath()
@@ -395,14 +396,14 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     compressFailed(finalSourceFileInput, e, promise);
                 }
-            }).b();
+            }).launch();
 
         } else {
             final String finalSourceFileInput = sourceFileInput;

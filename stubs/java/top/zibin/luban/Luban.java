@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Luban image compressor (top.zibin.luban), which no registry serves, under the
- * names AliYunOssModule calls: d(Context) starts a request, b(path) loads the image,
- * a(listener) sets the listener, b() compresses on a background thread. The image is scaled down
+ * Stand-in for the Luban image compressor (top.zibin.luban), which no registry serves, with the
+ * members AliYunOssModule calls: with(Context) starts a request, load(path) loads the image,
+ * setCompressListener(listener) sets the listener, launch() compresses on a background thread. The image is scaled down
  * so that its longer side is at most 1280 px and written as a JPEG at quality 60 into the cache
  * folder; the listener is called on the main thread.
  */
@@ -18,14 +18,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class d_2 {
+public final class Luban {
 
   private static final int LONGEST_SIDE = 1280;
 
-  private d_2() {
+  private Luban() {
   }
 
-  public static Builder d(Context context) {
+  public static Builder with(Context context) {
     return new Builder(context);
   }
 
@@ -33,30 +33,30 @@ public final class d_2 {
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String path;
-    private e_2 listener;
+    private OnCompressListener listener;
 
     private Builder(Context context) {
       this.context = context;
     }
 
-    public Builder b(String path) {
+    public Builder load(String path) {
       this.path = path;
       return this;
     }
 
-    public Builder a(e_2 listener) {
+    public Builder setCompressListener(OnCompressListener listener) {
       this.listener = listener;
       return this;
     }
 
-    public void b() {
-      main.post(() -> listener.a());
+    public void launch() {
+      main.post(() -> listener.onStart());
       new Thread(() -> {
         try {
           File file = compress();
           main.post(() -> listener.onSuccess(file));
         } catch (Exception e) {
-          main.post(() -> listener.a(e));
+          main.post(() -> listener.onError(e));
         }
       }, "luban").start();
     }
