@@ -12,7 +12,11 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.modules.network.OkHttpClientProvider;
-import com.ralrorix.common.d.g_2;
+import com.ralrorix.common.d.CompressUtil;
+import com.ralrorix.common.d.FileSizeUtil;
+import com.ralrorix.common.d.MD5Util;
+import com.ralrorix.common.d.k.ProgressHelper;
+import com.ralrorix.common.d.k.ProgressListener;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;
@@ -100,12 +104,12 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void uploadImageByNoOSS(String uploadUrl, String sourceFileInput, String OSSAccessKeyId, String uploadPolicy,
                                    String uploadSignature, String uploadKey, final Promise promise) {
-        if (com.ralrorix.common.d.f_2.a(2048, sourceFileInput)) {
+        if (CompressUtil.isNeedCompress(2048, sourceFileInput)) {
             Luban.with(getCurrentActivity()).load(sourceFileInput).setCompressListener(new OnCompressListener() {
                 @Override
                 public void onSuccess(File compressedFile) {
                     String logcontent = "uploadImageByNoOSS compress onSuccess >>" + compressedFile.getAbsolutePath()
-                            + ",file size>>" + com.ralrorix.common.d.e_2.a(compressedFile.length());
+                            + ",file size>>" + FileSizeUtil.format(compressedFile.length());
                     confirmUploadNoOSS(uploadUrl, compressedFile.getAbsolutePath(),
                             OSSAccessKeyId, uploadPolicy, uploadSignature, uploadKey,
                             promise);
@@ -150,13 +154,13 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
 
         if (dotPos > 0) {
             String sourceFilePrefix = sourceFileInput.substring(0, dotPos);
-            sourceFilePrefix = g_2.a(sourceFilePrefix.getBytes());
+            sourceFilePrefix = MD5Util.md5(sourceFilePrefix.getBytes());
             String sourceFileSuffix = sourceFileInput.substring(dotPos + 1, sourceFileInput.length());
-            // For "/p/a.png" this gives g_2.a("/p/a") + millis + ".png"; the suffix here excludes
+            // For "/p/a.png" this gives MD5Util.md5("/p/a") + millis + ".png"; the suffix here excludes
             // the dot, so it is added back explicitly.
             fileName = sourceFilePrefix + System.currentTimeMillis() + "." + sourceFileSuffix;
         } else {
-            fileName = g_2.a(sourceFile.getBytes());
+            fileName = MD5Util.md5(sourceFile.getBytes());
         }
 
         // The reported successFile is uploadUrl + "/" + uploadKey, not the locally built fileName;
@@ -191,9 +195,9 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
 
         Request request = new Request.Builder()
                 .url(uploadUrl)//地址
-                .post(com.ralrorix.common.d.k.a_2.a(multipartBody, new com.ralrorix.common.d.k.c_2() {
+                .post(ProgressHelper.withProgress(multipartBody, new ProgressListener() {
                     @Override
-                    public void a(long writtenBytes, long totalBytes, boolean done) {
+                    public void onProgress(long writtenBytes, long totalBytes, boolean done) {
                         // Sizes are sent as strings because WritableMap has no long setter, and a
                         // string keeps the full 64-bit value.
                         String currentSize = Long.toString(writtenBytes);
@@ -267,14 +271,14 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
         int dotPos = sourceFileInput.lastIndexOf(".");
         if (dotPos > 0) {
             // Here the suffix keeps its dot; "/a/b.png" with uploadPath "img/" gives "img/" +
-            // g_2.a(path) + millis + ".png".
+            // MD5Util.md5(path) + millis + ".png".
             sourceFileSuffix = sourceFileInput.substring(dotPos);
         }
 
         final String sourceFile = sourceFileInput;
         // The key is derived from the path string's bytes, not the file contents; the timestamp
         // appended next keeps repeat uploads of one path on distinct keys.
-        String fileMD5 = g_2.a(sourceFileInput.getBytes());
+        String fileMD5 = MD5Util.md5(sourceFileInput.getBytes());
         fileMD5 = fileMD5 + System.currentTimeMillis();
 
         final String signFilename = uploadPath + fileMD5 + sourceFileSuffix;
@@ -379,7 +383,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
             uploadPath = uploadPath + "/";
         }
 
-        if (com.ralrorix.common.d.f_2.a(2048, sourceFileInput)) {
+        if (CompressUtil.isNeedCompress(2048, sourceFileInput)) {
             // sourceFileInput, uploadUrl and uploadPath are reassigned above, so they cannot be
             // captured by the anonymous callback below; these final copies are what the
             // compression callback sees.
@@ -391,7 +395,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onSuccess(File compressedFile) {
                     String logcontent = "compress onSuccess >>" + compressedFile.getAbsolutePath()
-                            + ",file size>>" + com.ralrorix.common.d.e_2.a(compressedFile.length());
+                            + ",file size>>" + FileSizeUtil.format(compressedFile.length());
                     uploadOss(compressedFile.getAbsolutePath(), finalUploadPath, bucketName, finalUploadUrl, promise);
                 }
 

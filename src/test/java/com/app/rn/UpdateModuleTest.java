@@ -139,7 +139,7 @@ public class UpdateModuleTest {
   }
 
   private static String md5(byte[] bytes) {
-    return com.ralrorix.common.d.g_2.a(bytes);
+    return com.ralrorix.common.d.MD5Util.md5(bytes);
   }
 
 }

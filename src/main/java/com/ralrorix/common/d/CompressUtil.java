@@ -3,13 +3,13 @@ package com.ralrorix.common.d;
 import java.io.File;
 
 /** Whether an image is worth compressing before upload. */
-public final class f_2 {
+public final class CompressUtil {
 
-  private f_2() {
+  private CompressUtil() {
   }
 
   /** True when the file at path exists and is larger than leastCompressSize KB. */
-  public static boolean a(int leastCompressSize, String path) {
+  public static boolean isNeedCompress(int leastCompressSize, String path) {
     if (path == null) {
       return false;
     }

@@ -4,13 +4,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /** MD5 digests. */
-public final class g_2 {
+public final class MD5Util {
 
-  private g_2() {
+  private MD5Util() {
   }
 
   /** The MD5 of the bytes, as 32 lower-case hex digits. */
-  public static String a(byte[] bytes) {
+  public static String md5(byte[] bytes) {
     try {
       StringBuilder hex = new StringBuilder();
       for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {

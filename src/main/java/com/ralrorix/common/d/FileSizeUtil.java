@@ -3,13 +3,13 @@ package com.ralrorix.common.d;
 import java.util.Locale;
 
 /** File sizes for people to read. */
-public final class e_2 {
+public final class FileSizeUtil {
 
-  private e_2() {
+  private FileSizeUtil() {
   }
 
   /** The size in B, KB, MB or GB, e.g. "2.50 MB". */
-  public static String a(long bytes) {
+  public static String format(long bytes) {
     if (bytes < 1024) {
       return bytes + " B";
     }

@@ -11,13 +11,13 @@ import okio.Okio;
 import okio.Sink;
 
 /** Request bodies that report their upload progress. */
-public final class a_2 {
+public final class ProgressHelper {
 
-  private a_2() {
+  private ProgressHelper() {
   }
 
   /** The body, reporting to listener each time bytes of it are written to the network. */
-  public static RequestBody a(final RequestBody body, final c_2 listener) {
+  public static RequestBody withProgress(final RequestBody body, final ProgressListener listener) {
     return new RequestBody() {
       @Override
       public MediaType contentType() {
@@ -39,7 +39,7 @@ public final class a_2 {
           public void write(Buffer source, long byteCount) throws IOException {
             super.write(source, byteCount);
             written += byteCount;
-            listener.a(written, total, written == total);
+            listener.onProgress(written, total, written == total);
           }
         };
         BufferedSink buffered = Okio.buffer(counting);
