@@ -1,8 +1,6 @@
 /*
  * Stand-in for the KProgressHUD library (com.kaopiz.kprogresshud), which no registry serves: a
- * progress dialog with a spinner and a label. Only the members RNLoadingModule calls are here, under
- * the names that caller uses: b(String) label, b(boolean) cancellable, a(int) animation speed,
- * b(float) dim amount, c() show, b() showing, a() dismiss.
+ * progress dialog with a spinner and a label. Only the members RNLoadingModule calls are here.
  */
 package com.kaopiz.kprogresshud;
 
@@ -46,41 +44,41 @@ public class KProgressHUD {
   }
 
   /** Sets the label under the spinner. */
-  public KProgressHUD b(String text) {
+  public KProgressHUD setLabel(String text) {
     label.setText(text);
     return this;
   }
 
   /** Sets whether back dismisses the HUD. */
-  public KProgressHUD b(boolean cancellable) {
+  public KProgressHUD setCancellable(boolean cancellable) {
     dialog.setCancelable(cancellable);
     return this;
   }
 
   /** Sets the spinner's speed; the platform spinner keeps its own. */
-  public KProgressHUD a(int speed) {
+  public KProgressHUD setAnimationSpeed(int speed) {
     return this;
   }
 
   /** Sets how much the screen behind dims. */
-  public KProgressHUD b(float dimAmount) {
+  public KProgressHUD setDimAmount(float dimAmount) {
     dialog.getWindow().setDimAmount(dimAmount);
     return this;
   }
 
   /** Shows the HUD. */
-  public KProgressHUD c() {
+  public KProgressHUD show() {
     dialog.show();
     return this;
   }
 
   /** Whether the HUD is showing. */
-  public boolean b() {
+  public boolean isShowing() {
     return dialog.isShowing();
   }
 
   /** Dismisses the HUD. */
-  public void a() {
+  public void dismiss() {
     dialog.dismiss();
   }
 }

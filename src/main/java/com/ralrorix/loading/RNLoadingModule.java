@@ -24,28 +24,28 @@ public class RNLoadingModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void hide() {
-        if (mKProgressHUD != null && mKProgressHUD.b()) {
-            mKProgressHUD.a();
+        if (mKProgressHUD != null && mKProgressHUD.isShowing()) {
+            mKProgressHUD.dismiss();
         }
     }
 
     @ReactMethod
     public void show(String message, boolean isCancel) {
         try {
-            // While the current HUD passes b(), show returns early, so a new message or cancel
+            // While the current HUD is showing, show returns early, so a new message or cancel
             // flag is ignored.
-            if (mKProgressHUD != null && mKProgressHUD.b()) {
+            if (mKProgressHUD != null && mKProgressHUD.isShowing()) {
                 return;
             }
             // Falls back to the application context when no activity is attached.
             mKProgressHUD = KProgressHUD.create(getCurrentActivity() == null ?
                             getReactApplicationContext() : getCurrentActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .b(message)
-                    .b(isCancel)
-                    .a(2)
-                    .b(0.5f)
-                    .c();
+                    .setLabel(message)
+                    .setCancellable(isCancel)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f)
+                    .show();
         } catch (Exception e) {
             // Failures are only printed and are not reported back to JS.
             e.printStackTrace();

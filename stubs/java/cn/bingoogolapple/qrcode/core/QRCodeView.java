@@ -1,9 +1,8 @@
 /*
- * Stand-in for BGAQRCode's scanner view (cn.bingoogolapple.qrcode.core.QRCodeView), which no
- * registry serves. The camera is a device: its preview frames are handed to onPreviewFrame, and the
- * subclass decodes them. Only the members ScanActivity calls are here, under the names it uses:
- * k() start camera, j() show scan rect, l() start spotting, n() stop camera, g() destroy,
- * c() flash on, h() flash off.
+ * Stand-in for BGAQRCode's scanner view (cn.bingoogolapple.qrcode.core.QRCodeView): the registry
+ * serves only versions whose Delegate has no onCameraAmbientBrightnessChanged, which ScanActivity
+ * implements. The camera is a device: its preview frames are handed to onPreviewFrame, and the
+ * subclass decodes them. Only the members ScanActivity calls are here.
  */
 package cn.bingoogolapple.qrcode.core;
 
@@ -37,37 +36,37 @@ public abstract class QRCodeView extends FrameLayout {
   }
 
   /** Starts the camera. */
-  public void k() {
+  public void startCamera() {
     cameraOn = true;
   }
 
   /** Shows the scan frame. */
-  public void j() {
+  public void showScanRect() {
   }
 
   /** Starts looking for a code in the frames. */
-  public void l() {
+  public void startSpot() {
     spotting = cameraOn;
   }
 
   /** Stops the camera. */
-  public void n() {
+  public void stopCamera() {
     cameraOn = false;
     spotting = false;
   }
 
   /** Releases the view. */
-  public void g() {
-    n();
+  public void onDestroy() {
+    stopCamera();
     delegate = null;
   }
 
   /** Turns the flash on: the flash is part of the camera device, which is not here. */
-  public void c() {
+  public void openFlashlight() {
   }
 
   /** Turns the flash off. */
-  public void h() {
+  public void closeFlashlight() {
   }
 
   /** A preview frame from the camera, as its luminance plane; decoded while spotting. */

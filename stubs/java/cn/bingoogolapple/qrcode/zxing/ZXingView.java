@@ -1,6 +1,6 @@
 /*
- * Stand-in for BGAQRCode's zxing scanner view (cn.bingoogolapple.qrcode.zxing.ZXingView), which no
- * registry serves: it decodes the frames handed to it with the served zxing core.
+ * Stand-in for BGAQRCode's zxing scanner view (cn.bingoogolapple.qrcode.zxing.ZXingView), beside the
+ * QRCodeView stand-in: it decodes the frames handed to it with the served zxing core.
  */
 package cn.bingoogolapple.qrcode.zxing;
 

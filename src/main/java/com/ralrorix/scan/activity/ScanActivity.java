@@ -113,7 +113,7 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 
 	@Override
 	protected void onDestroy() {
-		zxingView.g();
+		zxingView.onDestroy();
 		// State may be saved already, as on a rotation, which restores the notice anyway.
 		if (null != scanDialog) scanDialog.dismissAllowingStateLoss();
 		super.onDestroy();
@@ -131,14 +131,14 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 	protected void onStart() {
 		super.onStart();
 
-		zxingView.k();
-		zxingView.j();
-		zxingView.l();
+		zxingView.startCamera();
+		zxingView.showScanRect();
+		zxingView.startSpot();
 	}
 
 	@Override
 	protected void onStop() {
-		zxingView.n();
+		zxingView.stopCamera();
 		super.onStop();
 	}
 
@@ -147,9 +147,9 @@ public class ScanActivity extends AppCompatActivity implements QRCodeView.Delega
 			@Override
 			public void onClick(View view) {
 				if (flashOn) {
-					zxingView.h();
+					zxingView.closeFlashlight();
 				} else {
-					zxingView.c();
+					zxingView.openFlashlight();
 				}
 				flashOn = !flashOn;
 			}
