@@ -1,9 +1,8 @@
 /*
  * Stand-in for AigeStudio's WheelPicker (com.aigestudio.wheelpicker), which no registry serves: a
  * vertical wheel that draws its items' String.valueOf, scrolls with a drag and snaps to the nearest
- * item. Only the members that com.ralrorix.picker.view calls are here. OnWheelChangeListener's
- * callbacks are named as that caller uses them: a(offset) while scrolling, b(state) on a scroll
- * state change (0 idle, 1 dragging), c(position) on a selection.
+ * item. Only the members that com.ralrorix.picker.view calls are here. OnWheelChangeListener is told
+ * of a scroll, a scroll state change (0 idle, 1 dragging) and a selection.
  */
 package com.aigestudio.wheelpicker;
 
@@ -26,11 +25,11 @@ public class WheelPicker extends View {
   }
 
   public interface OnWheelChangeListener {
-    void a(int offset);
+    void onWheelScrolled(int offset);
 
-    void b(int state);
+    void onWheelScrollStateChanged(int state);
 
-    void c(int position);
+    void onWheelSelected(int position);
   }
 
   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -214,14 +213,14 @@ public class WheelPicker extends View {
       case MotionEvent.ACTION_DOWN:
         lastY = event.getY();
         if (onWheelChangeListener != null) {
-          onWheelChangeListener.b(SCROLL_STATE_DRAGGING);
+          onWheelChangeListener.onWheelScrollStateChanged(SCROLL_STATE_DRAGGING);
         }
         return true;
       case MotionEvent.ACTION_MOVE:
         offset += event.getY() - lastY;
         lastY = event.getY();
         if (onWheelChangeListener != null) {
-          onWheelChangeListener.a((int) offset);
+          onWheelChangeListener.onWheelScrolled((int) offset);
         }
         invalidate();
         return true;
@@ -245,13 +244,13 @@ public class WheelPicker extends View {
     offset = 0;
     invalidate();
     if (onWheelChangeListener != null) {
-      onWheelChangeListener.b(SCROLL_STATE_IDLE);
+      onWheelChangeListener.onWheelScrollStateChanged(SCROLL_STATE_IDLE);
     }
     if (data.isEmpty()) {
       return;
     }
     if (onWheelChangeListener != null) {
-      onWheelChangeListener.c(selected);
+      onWheelChangeListener.onWheelSelected(selected);
     }
     if (onItemSelectedListener != null) {
       onItemSelectedListener.onItemSelected(this, data.get(selected), selected);

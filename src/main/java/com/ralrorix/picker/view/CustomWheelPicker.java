@@ -39,16 +39,16 @@ public class CustomWheelPicker extends WheelPicker {
         });
         setOnWheelChangeListener(new OnWheelChangeListener() {
             @Override
-            public void a(int position) {
+            public void onWheelScrolled(int offset) {
             }
 
             @Override
-            public void b(int position) {
-                state = position;
+            public void onWheelScrollStateChanged(int scrollState) {
+                state = scrollState;
             }
 
             @Override
-            public void c(int position) {
+            public void onWheelSelected(int position) {
             }
         });
     }

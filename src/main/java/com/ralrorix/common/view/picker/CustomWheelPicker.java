@@ -42,18 +42,18 @@ public class CustomWheelPicker extends WheelPicker {
 
         setOnWheelChangeListener(new OnWheelChangeListener() {
             @Override
-            public void a(int position) {
+            public void onWheelScrolled(int offset) {
 
             }
 
             @Override
-            public void b(int position) {
-                // getState returns this value. It stays 0 until b is first called.
-                selectedIndex=position;
+            public void onWheelScrollStateChanged(int scrollState) {
+                // getState returns this value. It stays 0 until the scroll state first changes.
+                selectedIndex=scrollState;
             }
 
             @Override
-            public void c(int position) {
+            public void onWheelSelected(int position) {
 
             }
         });
