@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.annotation.Nullable;
+import androidx.multidex.MultiDex;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -25,7 +26,7 @@ public class MainApplication extends Application implements ReactApplication {
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     // This runs straight after the base context is attached, before onCreate.
-    support.loader.BaseContextInstaller.install(this);
+    MultiDex.install(this);
   }
 
   private final ReactNativeHost mReactNativeHost =
