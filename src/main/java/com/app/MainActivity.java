@@ -3,6 +3,7 @@ package com.app;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -103,9 +104,9 @@ public class MainActivity extends ReactActivity {
     super.onCreate(savedInstanceState);
 
     // Layout fullscreen lets content draw under the status bar, and the light flag gives dark
-    // status icons. A color of 0x00000000 is fully transparent.
+    // status icons.
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-    getWindow().setStatusBarColor(0x00000000);
+    getWindow().setStatusBarColor(Color.TRANSPARENT);
 
     Beta.checkUpgrade(false, false);
 
