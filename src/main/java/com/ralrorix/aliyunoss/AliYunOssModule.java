@@ -165,7 +165,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
 
         // The reported successFile is uploadUrl + "/" + uploadKey, not the locally built fileName;
         // with uploadUrl "x" and key "k.jpg" it is "x/k.jpg".
-        final String finalfinalSourceFile = uploadUrl + "/" + uploadKey;
+        final String successFile = uploadUrl + "/" + uploadKey;
         OkHttpClient client = OkHttpClientProvider.getOkHttpClient();
 
         okhttp3.MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
@@ -225,7 +225,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                 WritableMap resultMap = Arguments.createMap();
                 resultMap.putBoolean("success", false);
                 resultMap.putString("sourceFile", sourceFile);
-                resultMap.putString("successFile", finalfinalSourceFile);
+                resultMap.putString("successFile", successFile);
                 resultMap.putString("exceptionString", e.getMessage());
 
                 promise.resolve(resultMap);
@@ -238,7 +238,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
                 resultMap.putBoolean("success", response.isSuccessful());
                 response.close();
                 resultMap.putString("sourceFile", sourceFile);
-                resultMap.putString("successFile", finalfinalSourceFile);
+                resultMap.putString("successFile", successFile);
 
                 promise.resolve(resultMap);
             }
@@ -294,7 +294,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
         metadata.setContentType(contentType);
         put.setMetadata(metadata);
         // 设置返回的路径为外网可以直接访问的路径
-        final String finalfinalSourceFile = uploadUrl + signFilename;
+        final String successFile = uploadUrl + signFilename;
         // 设置上传过程回调
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
@@ -321,7 +321,7 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 WritableMap resultMap = Arguments.createMap();
                 resultMap.putString("sourceFile", sourceFile);
-                resultMap.putString("successFile", finalfinalSourceFile);
+                resultMap.putString("successFile", successFile);
                 resultMap.putInt("statusCode", result.getStatusCode());
                 resultMap.putBoolean("success", true);
 
@@ -329,17 +329,17 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 final WritableMap resultMap = Arguments.createMap();
                 resultMap.putBoolean("success", false);
                 resultMap.putString("sourceFile", sourceFile);
-                resultMap.putString("successFile", finalfinalSourceFile);
+                resultMap.putString("successFile", successFile);
 
                 final StringBuilder sb = new StringBuilder("uploadOss onFailure <<< ");
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                     sb.append("ClientException ");
                     resultMap.putString("exception", "ClientException");
                 }
@@ -509,11 +509,11 @@ public class AliYunOssModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常

@@ -108,26 +108,26 @@ public class UmengShareModule extends ReactContextBaseJavaModule {
     }
 
     private boolean isInstallDingDing() {
-        String uri = "com.alibaba.android.rimet";
-        return this.isPackageAvailable(uri);
+        String packageName = "com.alibaba.android.rimet";
+        return this.isPackageAvailable(packageName);
     }
 
-    private boolean isInstallWechart() {
-        String uri = "com.tencent.mm";
-        return this.isPackageAvailable(uri);
+    private boolean isInstallWechat() {
+        String packageName = "com.tencent.mm";
+        return this.isPackageAvailable(packageName);
     }
 
     /**
      * Walks every installed package linearly. Flags 0 loads only basic package info, which is
      * enough to compare names.
      */
-    private boolean isPackageAvailable(final String pakgName) {
+    private boolean isPackageAvailable(final String packageName) {
         PackageManager pm = this.mReactContext.getPackageManager();
         List<PackageInfo> packageInfos = pm.getInstalledPackages(0);
         if (packageInfos != null) {
             for (int i = 0; i < packageInfos.size(); i++) {
-                String pakgNames = packageInfos.get(i).packageName;
-                if (TextUtils.equals(pakgNames, pakgName)) {
+                String installedName = packageInfos.get(i).packageName;
+                if (TextUtils.equals(installedName, packageName)) {
                     return true;
                 }
             }
@@ -177,7 +177,7 @@ public class UmengShareModule extends ReactContextBaseJavaModule {
         switch (shareMedia) {
             case WEIXIN:
             case WEIXIN_CIRCLE:
-                promise.resolve(this.isInstallWechart());
+                promise.resolve(this.isInstallWechat());
                 return;
             case ALIPAY:
                 promise.resolve(this.isInstallAlipay());
