@@ -72,8 +72,7 @@ public class AlipayPlugin extends CordovaPlugin {
 		};
 	};
 
-	public void authV2(View v, String signInfo) {
-		final String authInfo = signInfo;
+	public void authV2(View v, final String authInfo) {
 		Runnable authRunnable = new Runnable() {
 
 				@Override

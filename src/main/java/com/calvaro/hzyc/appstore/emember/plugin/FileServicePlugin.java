@@ -315,9 +315,8 @@ public class FileServicePlugin extends CordovaPlugin {
 		downloadDialog.setMax(100);
 
 		// 调用系统下载功能
-		final String serviceString = Context.DOWNLOAD_SERVICE;
 		final DownloadManager downloadManager = (DownloadManager) cordova
-				.getActivity().getSystemService(serviceString);
+				.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse(file.getUrl());
 		DownloadManager.Request request = new DownloadManager.Request(uri);
 		

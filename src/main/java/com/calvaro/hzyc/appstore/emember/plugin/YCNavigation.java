@@ -440,7 +440,6 @@ public class YCNavigation extends CordovaPlugin {
 				extrasMap.put(key, intent.getExtras().get(key));
 			}
 		}
-		JSONObject json = new JSONObject(extrasMap);
-		return json;
+		return new JSONObject(extrasMap);
 	}
 }
