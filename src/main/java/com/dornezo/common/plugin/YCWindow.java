@@ -132,7 +132,6 @@ public class YCWindow extends CordovaPlugin {
 				dict.put(key, value);
 			}
 		}
-		JSONObject d = new JSONObject(dict);
-		return d;
+		return new JSONObject(dict);
 	}
 }

@@ -46,7 +46,7 @@ public class WLUtils {
 	public static void writeWLPref(Context context,String tag,String value){
 		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the value is stored by the
 		// time this returns.
-		SharedPreferences.Editor prefs = context.getSharedPreferences(WL_PREFS, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(WL_PREFS, Context.MODE_PRIVATE).edit();
 		prefs.putString(tag, value);
 		prefs.commit();
 	}
@@ -55,9 +55,8 @@ public class WLUtils {
 	 * Returns null for a tag that was never written or that clearWLPref removed.
 	 */
 	public static String readWLPref(Context context,String tag){
-		SharedPreferences prefs = context.getSharedPreferences(WL_PREFS, 0);
-		String value =  prefs.getString(tag, null);
-		return value;
+		SharedPreferences prefs = context.getSharedPreferences(WL_PREFS, Context.MODE_PRIVATE);
+		return prefs.getString(tag, null);
 	}
 	
 	/**
@@ -65,7 +64,7 @@ public class WLUtils {
 	 */
 	public static void clearWLPref(Context context){
 		// Only the "WLPrefs" file is cleared; other preference files are left as they are.
-		SharedPreferences.Editor prefs = context.getSharedPreferences(WL_PREFS, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(WL_PREFS, Context.MODE_PRIVATE).edit();
 		prefs.clear();
 		prefs.commit();
 	}
